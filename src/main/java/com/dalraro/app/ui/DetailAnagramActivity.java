@@ -101,6 +101,8 @@ public class DetailAnagramActivity extends SherlockFragmentActivity implements P
 			
 			if (popFragment == null) {
 				popFragment = new PopularityAnagramFragment();
+				// The intent's JSON was made before the id existed, so the reloaded anagram is handed on.
+				getIntent().putExtra(ANAGRAM_DATA_EXTRA, new Gson().toJson(anagram));
 				popFragment.setArguments(getIntent().getExtras());
 				getSupportFragmentManager().beginTransaction().add(R.id.popularity_container, popFragment, "popularity").commit();
 				findViewById(R.id.popularity_container).setVisibility(View.VISIBLE);

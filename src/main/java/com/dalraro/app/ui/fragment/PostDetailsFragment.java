@@ -50,6 +50,7 @@ public class PostDetailsFragment extends SherlockFragment implements ShareFragme
         text = (EditText) view.findViewById(R.id.text);
 
         TextView link = (TextView) view.findViewById(R.id.link);
+        link.setText(anagramUrl);
         link.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -153,6 +153,7 @@ public class PostSettingsFragment extends SherlockFragment implements SocialsLis
 	    DalraroDataManager dm = DalraroDataManager.getInstance(getActivity());
 	    dm.saveSocialAccount(socialAccount);
 	    socials = dm.getAllSocialsAccounts();
+	    ((BaseAdapter) spinner.getAdapter()).notifyDataSetChanged();
 	    // Reset so a removed or demoted main account does not stay selected.
 	    mainAccount = null;
 		for (int i = 0; i < socials.size(); i++) {
@@ -176,6 +177,7 @@ public class PostSettingsFragment extends SherlockFragment implements SocialsLis
 	    DalraroDataManager dm = DalraroDataManager.getInstance(getActivity());
 	    dm.deleteSocialAccount(socialAccount);
 	    socials = dm.getAllSocialsAccounts();
+	    ((BaseAdapter) spinner.getAdapter()).notifyDataSetChanged();
 	    mainAccount = null;
 		for (int i = 0; i < socials.size(); i++) {
 			if (socials.get(i).main) {

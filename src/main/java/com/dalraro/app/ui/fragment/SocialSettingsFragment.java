@@ -454,7 +454,16 @@ public class SocialSettingsFragment extends SherlockFragment implements
         }
     }
 
+    /**
+     * The box of the main account is activated, which its background shows; 0 stands for none.
+     */
     private void setMainAccount(int prev, int viewId) {
+        if (prev != 0) {
+            getView().findViewById(prev).setActivated(false);
+        }
+        if (viewId != 0) {
+            getView().findViewById(viewId).setActivated(true);
+        }
     }
 
     public void setSocialsListener(SocialsListener listener) {

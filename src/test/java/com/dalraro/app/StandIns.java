@@ -1,0 +1,31 @@
+package com.dalraro.app;
+
+import com.dalraro.stubs.AnagramServerStandIn;
+import com.dalraro.stubs.TwitterApiStandIn;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * Starts the stand-ins of stubs/servers on 127.0.0.1 and points the app at them through settings:
+ * twitter4j's system properties (once, before twitter4j reads them) and the HTTP proxy.
+ */
+public class StandIns {
+
+	public static TwitterApiStandIn twitter;
+
+	public static synchronized AnagramServerStandIn start() throws IOException {
+		if (twitter == null) {
+			twitter = new TwitterApiStandIn();
+			twitter.start();
+			for (Map.Entry<String, String> url : twitter.urls().entrySet()) {
+				System.setProperty(url.getKey(), url.getValue());
+			}
+		}
+		AnagramServerStandIn anagrams = new AnagramServerStandIn();
+		anagrams.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(anagrams.getPort()));
+		return anagrams;
+	}
+}
