@@ -168,11 +168,12 @@ public class Utils {
 		ret.put("font_name", anagram.animationConfig.fontName);
 		ret.put("tile_name", anagram.animationConfig.tileType);
 		ret.put("image_bg", anagram.animationConfig.backgroundType);
-		// Only the low 24 bits are kept, so alpha is dropped; %h prints them in lowercase hex.
+		// Only the low 24 bits are kept, so alpha is dropped; %06x prints them as six lowercase hex
+		// digits.
 		ret.put(
 				"font_color",
 				String.format(
-						"%6h",
+						"%06x",
 						DalraroDataManager.getInstance(context)
 								.getAnagramTextColor(
 										anagram.animationConfig.tileType)

@@ -152,9 +152,9 @@ public abstract class Animation {
 
     public String generateHtml(Context context, int sw, int sh) {
         Map<String, String> payload = buildHtmlData(sw, sh);
-        // %h of an Integer prints its hash code, which is the value itself, in hex. The mask keeps
-        // the low 24 RGB bits and drops alpha.
-        payload.put("font_color", String.format(Locale.ENGLISH, "%6h", DalraroDataManager.getInstance(context).getAnagramTextColor(anagram.animationConfig.tileType) & 0xFFFFFF));
+        // %06x prints the colour as six hex digits, zero-padded. The mask keeps the low 24 RGB bits
+        // and drops alpha.
+        payload.put("font_color", String.format(Locale.ENGLISH, "%06x", DalraroDataManager.getInstance(context).getAnagramTextColor(anagram.animationConfig.tileType) & 0xFFFFFF));
         payload.put("font_family", anagram.animationConfig.fontName);
         payload.put("font_family_url", String.format(Locale.ENGLISH, "file:///android_asset/font/%s.ttf", anagram.animationConfig.fontName));
         payload.put("tile_url", DalraroDataManager.getInstance(context).getAnagramTilesUri(anagram.animationConfig.tileType).toString());

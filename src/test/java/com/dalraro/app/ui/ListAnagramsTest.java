@@ -1,0 +1,136 @@
+package com.dalraro.app.ui;
+
+import android.app.Activity;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.actionbarsherlock.app.SherlockFragmentActivity;
+import com.dalraro.app.R;
+import com.dalraro.app.Screens;
+import com.dalraro.app.StandIns;
+import com.dalraro.app.data.data.Anagram;
+import com.dalraro.app.util.HttpHelper;
+import com.dalraro.stubs.AnagramServerStandIn;
+
+import org.apache.http.client.HttpResponseException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.net.ServerSocket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+@RunWith(RobolectricTestRunner.class)
+public class ListAnagramsTest {
+
+	private AnagramServerStandIn server;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIns.start();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private void share(String string1, String string2) throws Exception {
+		Map<String, String> form = new HashMap<String, String>();
+		form.put("string1", string1);
+		form.put("string2", string2);
+		form.put("animation_type", "1");
+		form.put("tile_name", "ice");
+		form.put("image_bg", "sea");
+		form.put("font_name", "mono");
+		HttpHelper.getInstance().httpPost("http://anagrams.example/share.php", form, null);
+	}
+
+	private ListView list(final Activity activity) throws Exception {
+		final ListView list = (ListView) activity.findViewById(android.R.id.list);
+		Screens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return list.getAdapter() != null;
+			}
+		});
+		return list;
+	}
+
+	private String rows(ListView list) {
+		String rows = "";
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			Anagram anagram = (Anagram) adapter.getItem(i);
+			rows += anagram.string1 + ">" + anagram.string2 + "(" + anagram.animationConfig.tileType + ");";
+		}
+		return rows;
+	}
+
+	@Test
+	public void launcherShowsThreeTabsWithPopularSelected() throws Exception {
+		SherlockFragmentActivity activity = (SherlockFragmentActivity) Screens.launch().get();
+		assertTrue(activity instanceof ListAnagramsActivity);
+		assertEquals(3, activity.getSupportActionBar().getTabCount());
+		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
+		ListView list = list(activity);
+		assertEquals(0, list.getAdapter().getCount());
+		assertEquals("No Anagrams found", ((TextView) list.getEmptyView()).getText().toString());
+	}
+
+	@Test
+	public void popularAndMostCommentedListSharedAnagramsNewestFirstAndRefresh() throws Exception {
+		share("dormitory", "dirty room");
+		share("listen", "silent");
+		SherlockFragmentActivity activity = (SherlockFragmentActivity) Screens.launch().get();
+		ListView list = list(activity);
+		assertEquals("listen>silent(ice);dormitory>dirty room(ice);", rows(list));
+
+		share("the eyes", "they see");
+		Screens.pickMenuItem(activity, R.id.refresh);
+		final ListView refreshed = list;
+		Screens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return refreshed.getAdapter().getCount() == 3;
+			}
+		});
+		assertEquals("the eyes>they see(ice);listen>silent(ice);dormitory>dirty room(ice);", rows(list));
+
+		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(2));
+		assertEquals("the eyes>they see(ice);listen>silent(ice);dormitory>dirty room(ice);", rows(list(activity)));
+	}
+
+	@Test
+	public void failedFetchShowsItsMessageAsEmptyText() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		closed.close();
+		ListView list = list(Screens.launch().get());
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(((TextView) list.getEmptyView()).getText().toString().contains("refused"));
+	}
+
+	@Test
+	public void httpHelperReportsBadCodesAndEncodesFields() throws Exception {
+		try {
+			HttpHelper.getInstance().httpGet("http://anagrams.example/missing.php");
+			fail();
+		} catch (HttpResponseException e) {
+			assertEquals(404, e.getStatusCode());
+			assertTrue(e.getMessage().startsWith("Bad response code 404"));
+		}
+		share("a & b = c?", "c ? b & a =");
+		assertTrue(HttpHelper.getInstance().httpGet("http://anagrams.example/most_popular.php?type=0")
+				.contains("\"string1\":\"a \\u0026 b \\u003d c?\""));
+	}
+}
