@@ -217,10 +217,10 @@ public class DalraroDataManager {
 
 	//region Animation pages
 	/**
-	 * One file for each anagram and size; a new page for them replaces the old one.
+	 * One file for each anagram, as its style stands, and size.
 	 */
 	public Uri saveAnimationHtml(Anagram anagram, String html, int width, int height) {
-		String key = String.format("%08x_%dx%d.html", (anagram.string1 + "\n" + anagram.string2).hashCode(), width, height);
+		String key = String.format("%08x_%dx%d.html", new Gson().toJson(anagram).hashCode(), width, height);
 		try {
 			return cache.updateData(HTML_FOLDER, key, html.getBytes("UTF-8"));
 		} catch (IOException e) {

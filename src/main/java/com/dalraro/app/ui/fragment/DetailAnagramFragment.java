@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.FrameLayout;
 import android.widget.Toast;
 
 import com.actionbarsherlock.app.SherlockFragment;
@@ -30,6 +31,7 @@ import java.io.IOException;
  */
 public class DetailAnagramFragment extends SherlockFragment {
 
+	private FrameLayout frame;
 	private WebView webView;
 	private Anagram anagram;
 	private int position;
@@ -44,10 +46,12 @@ public class DetailAnagramFragment extends SherlockFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		frame = new FrameLayout(getActivity());
 		webView = new WebView(getActivity());
 		webView.getSettings().setJavaScriptEnabled(true);
-		// The page is made for the view's size, so it is made again when the size changes.
-		webView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		frame.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		// The page is made for the size the WebView is given, so it is made again when that changes.
+		frame.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right, int bottom,
 					int oldLeft, int oldTop, int oldRight, int oldBottom) {
@@ -56,17 +60,17 @@ public class DetailAnagramFragment extends SherlockFragment {
 				}
 			}
 		});
-		return webView;
+		return frame;
 	}
 
 	public void updateAnimation(Anagram anagram) {
 		this.anagram = anagram;
 		final Activity activity = getActivity();
-		if (activity == null || webView.getWidth() == 0 || webView.getHeight() == 0) {
+		if (activity == null || frame.getWidth() == 0 || frame.getHeight() == 0) {
 			return;
 		}
 		// The callback comes on a worker thread; the page is loaded on the UI thread.
-		Utils.generateAnimationHtml(activity, anagram, webView.getWidth(), webView.getHeight(), new Utils.AnimationHtmlCallback() {
+		Utils.generateAnimationHtml(activity, anagram, frame.getWidth(), frame.getHeight(), new Utils.AnimationHtmlCallback() {
 			@Override
 			public void htmlGenerated(final Uri htmlUri) {
 				activity.runOnUiThread(new Runnable() {
