@@ -63,6 +63,8 @@ public class TwitterApiStandIn {
 		urls.put("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
 		urls.put("twitter4j.oauth.authenticationURL", base + "oauth/authenticate");
 		urls.put("twitter4j.oauth.accessTokenURL", base + "oauth/access_token");
+		// twitter4j would otherwise take the JVM's http.proxyHost for its own requests too.
+		urls.put("twitter4j.http.proxyHost", "");
 		return urls;
 	}
 

@@ -1,0 +1,215 @@
+package com.dalraro.app.ui.fragment;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.dalraro.app.ChangeOnlySpinnerShadow;
+import com.dalraro.app.R;
+import com.dalraro.app.Screens;
+import com.dalraro.app.StandIns;
+import com.dalraro.app.data.DalraroDataManager;
+import com.dalraro.app.data.data.FacebookUser;
+import com.dalraro.app.data.data.GooglePlusUser;
+import com.dalraro.app.ui.AboutActivity;
+import com.dalraro.app.ui.SettingsActivity;
+import com.dalraro.app.ui.ShareActivity;
+import com.dalraro.app.util.TwitterAdapter;
+import com.dalraro.stubs.AnagramServerStandIn;
+import com.google.android.gms.plus.AccountPickerActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ChangeOnlySpinnerShadow.class)
+public class SocialSettingsTest {
+
+	private AnagramServerStandIn server;
+	private Activity list;
+
+	@Before
+	public void setUp() throws Exception {
+		server = StandIns.start();
+		list = Screens.launch().get();
+	}
+
+	@After
+	public void tearDown() {
+		server.stop();
+	}
+
+	private SettingsActivity openSettings() throws Exception {
+		Screens.pickMenuItem(list, R.id.settings);
+		return Screens.follow(list);
+	}
+
+	private SocialSettingsFragment socials(SettingsActivity settings) {
+		return (SocialSettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("socials");
+	}
+
+	private void waitForText(final Activity activity, final int id, final String text) throws Exception {
+		Screens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(((TextView) activity.findViewById(id)).getText().toString());
+			}
+		});
+	}
+
+	/**
+	 * A tap on the Twitter box, the sign-in page answered as the user "alice", and the result handed
+	 * back to the settings screen.
+	 */
+	private SettingsActivity linkTwitter() throws Exception {
+		SettingsActivity settings = openSettings();
+		settings.findViewById(R.id.twitter).performClick();
+		Intent intent = shadowOf(settings).getNextStartedActivityForResult().intent;
+		final TwitterAdapter adapter = Robolectric.buildActivity(TwitterAdapter.class, intent).setup().get();
+		final WebView web = (WebView) adapter.findViewById(R.id.web_view);
+		Screens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return shadowOf(web).getLastLoadedUrl() != null;
+			}
+		});
+		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&screen_name=alice")
+				.openConnection(Proxy.NO_PROXY);
+		page.setInstanceFollowRedirects(false);
+		String callback = page.getHeaderField("Location");
+		assertTrue(callback.startsWith("twitter://callback?oauth_token="));
+		shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
+		Screens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return adapter.isFinishing();
+			}
+		});
+		assertEquals(Activity.RESULT_OK, shadowOf(adapter).getResultCode());
+		shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, shadowOf(adapter).getResultIntent());
+		waitForText(settings, R.id.twitter_name, "alice");
+		return settings;
+	}
+
+	@Test
+	public void twitterSignInLinksTheAccount() throws Exception {
+		SettingsActivity settings = linkTwitter();
+		assertEquals("alice", DalraroDataManager.getInstance(settings).getTwitterUser().accountName);
+		assertTrue(settings.findViewById(R.id.twitter_name).isSelected());
+		assertEquals(2, ((Spinner) settings.findViewById(R.id.spinner)).getAdapter().getCount());
+	}
+
+	@Test
+	public void shareScreenTweetsMessageAndLinkUpTo140Characters() throws Exception {
+		linkTwitter();
+		Activity share = Robolectric.buildActivity(ShareActivity.class, new Intent(list, ShareActivity.class)
+				.putExtra(PostDetailsFragment.ANAGRAM_URL, "http://share-site.example/7")).setup().get();
+		EditText message = (EditText) share.findViewById(R.id.text);
+		message.setText("Look at this");
+		share.findViewById(R.id.twitter).performClick();
+		Screens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return "Tweet posted".equals(ShadowToast.getTextOfLatestToast());
+			}
+		});
+		assertEquals("Look at this http://share-site.example/7", StandIns.twitter.getLastStatus());
+
+		message.setText(new String(new char[120]).replace('\0', 'x'));
+		share.findViewById(R.id.twitter).performClick();
+		assertEquals("Text is too long", ShadowToast.getTextOfLatestToast());
+		ShadowLooper.idleMainLooper();
+		assertEquals("Look at this http://share-site.example/7", StandIns.twitter.getLastStatus());
+	}
+
+	@Test
+	public void googlePlusLinksThroughTheAccountPicker() throws Exception {
+		shadowOf(AccountManager.get(list)).addAccount(new Account("carol@example.com", "com.google"));
+		SettingsActivity settings = openSettings();
+		settings.findViewById(R.id.google_plus).performClick();
+		Intent picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+		assertEquals(AccountPickerActivity.class.getName(), picker.getComponent().getClassName());
+		Activity pick = Robolectric.buildActivity(AccountPickerActivity.class, picker).setup().get();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
+
+		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, null);
+		final SocialSettingsFragment socials = socials(settings);
+		assertTrue(socials.googlePlusUser != null);
+		Screens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return socials.showProgress == 0;
+			}
+		});
+		assertEquals("carol@example.com", new com.google.android.gms.plus.PlusClient.Builder(settings, socials, socials).build().getAccountName());
+	}
+
+	@Test
+	public void mainAccountFromTheSpinnerIsMarkedAndALongPressRemovesAnAccount() throws Exception {
+		DalraroDataManager data = DalraroDataManager.getInstance(list);
+		FacebookUser facebook = new FacebookUser("token", 100);
+		facebook.accountName = facebook.displayName = facebook.picture = "bob";
+		data.saveFacebookUser(facebook);
+		GooglePlusUser plus = new GooglePlusUser();
+		plus.accountName = plus.displayName = plus.picture = "carol";
+		data.saveGooglePlusUser(plus);
+		SettingsActivity settings = openSettings();
+		Spinner spinner = (Spinner) settings.findViewById(R.id.spinner);
+		assertEquals(3, spinner.getAdapter().getCount());
+		assertNull(spinner.getAdapter().getItem(0));
+
+		spinner.setSelection(2);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Google+", data.getMainSocialAccount().getSocialName());
+		assertTrue(settings.findViewById(R.id.google_plus).isActivated());
+		spinner.setSelection(1);
+		ShadowLooper.idleMainLooper();
+		assertEquals("Facebook", data.getMainSocialAccount().getSocialName());
+		assertTrue(settings.findViewById(R.id.facebook).isActivated());
+		assertFalse(settings.findViewById(R.id.google_plus).isActivated());
+
+		settings.findViewById(R.id.google_plus).performLongClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(dialog).clickOnItem(0);
+		assertNull(data.getGooglePlusUser());
+		assertEquals("Tap to link", ((TextView) settings.findViewById(R.id.google_plus_name)).getText().toString());
+		assertEquals(2, spinner.getAdapter().getCount());
+	}
+
+	@Test
+	public void aboutShowsNameAndVersion() throws Exception {
+		SettingsActivity settings = openSettings();
+		Screens.pickMenuItem(settings, R.id.about);
+		Activity about = Screens.follow(settings);
+		assertTrue(about instanceof AboutActivity);
+		assertEquals("Dalraro 1.0", ((TextView) ((android.view.ViewGroup) about.findViewById(android.R.id.content)).getChildAt(0)).getText().toString());
+		assertEquals(View.VISIBLE, about.findViewById(android.R.id.content).getVisibility());
+	}
+}
