@@ -39,6 +39,7 @@ import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -48,13 +49,15 @@ import static org.robolectric.Shadows.shadowOf;
 public class DetailAnagramTest {
 
 	private AnagramServerStandIn server;
+	private ActivityController<Activity> listController;
 	private SherlockFragmentActivity list;
 	private DalraroDataManager data;
 
 	@Before
 	public void setUp() throws Exception {
 		server = StandIns.start();
-		list = (SherlockFragmentActivity) Screens.launch().get();
+		listController = Screens.launch();
+		list = (SherlockFragmentActivity) listController.get();
 		data = DalraroDataManager.getInstance(list);
 		data.addAnagram(new Anagram("evil", "vile", new AnimationConfig(0, "sea", "mono", "ice")));
 		data.addAnagram(new Anagram("listen", "silent", new AnimationConfig(1, "sand", "sans", "wood")));
@@ -116,8 +119,11 @@ public class DetailAnagramTest {
 		assertEquals("silent", ((TextView) row.findViewById(R.id.text2)).getText().toString());
 		assertNotNull(((ImageView) row.findViewById(R.id.thumb)).getDrawable());
 
-		String page = read(waitForPage(openDetail(1).get(), null));
+		String url = waitForPage(openDetail(1).get(), null);
+		String page = read(url);
 		assertTrue(page.contains(">S</div>") && page.contains("tiles/wood.png") && page.contains("font/sans.ttf"));
+		listController.destroy();
+		assertFalse(new File(android.net.Uri.parse(url).getPath()).exists());
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -146,6 +148,26 @@ public class SocialSettingsTest {
 		assertEquals("Text is too long", ShadowToast.getTextOfLatestToast());
 		ShadowLooper.idleMainLooper();
 		assertEquals("Look at this http://share-site.example/7", StandIns.twitter.getLastStatus());
+	}
+
+	@Test
+	public void shareScreenCopiesTheLinkAndSharesToGooglePlus() throws Exception {
+		GooglePlusUser plus = new GooglePlusUser();
+		plus.accountName = plus.displayName = plus.picture = "carol";
+		DalraroDataManager.getInstance(list).saveGooglePlusUser(plus);
+		Activity share = Robolectric.buildActivity(ShareActivity.class, new Intent(list, ShareActivity.class)
+				.putExtra(PostDetailsFragment.ANAGRAM_URL, "http://share-site.example/7")).setup().get();
+		share.findViewById(R.id.link).performLongClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		assertEquals("http://share-site.example/7", ((ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE))
+				.getPrimaryClip().getItemAt(0).getText().toString());
+
+		((EditText) share.findViewById(R.id.text)).setText("Look");
+		share.findViewById(R.id.google_plus).performClick();
+		Intent sent = shadowOf(share).getNextStartedActivity();
+		assertEquals(Intent.ACTION_SEND, sent.getAction());
+		assertEquals("com.google.android.apps.plus", sent.getPackage());
+		assertEquals("Look\nhttp://share-site.example/7", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
