@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.view.Window;
+import android.widget.ListView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -52,6 +53,19 @@ public class Screens {
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
 		return menu;
+	}
+
+	/**
+	 * The list of the shown tab, once its rows are loaded.
+	 */
+	public static ListView loadedList(final Activity activity) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return ((ListView) activity.findViewById(android.R.id.list)).getAdapter() != null;
+			}
+		});
+		return (ListView) activity.findViewById(android.R.id.list);
 	}
 
 	/**

@@ -70,22 +70,11 @@ public class DetailAnagramTest {
 		server.stop();
 	}
 
-	private ListView yours() throws Exception {
-		final ListView rows = (ListView) list.findViewById(android.R.id.list);
-		Screens.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return rows.getAdapter() != null;
-			}
-		});
-		return rows;
-	}
-
 	/**
 	 * A tap on the row opens the detail screen; the page made for the anagram is waited for.
 	 */
 	private ActivityController<DetailAnagramActivity> openDetail(int position) throws Exception {
-		yours().performItemClick(null, position, position);
+		Screens.loadedList(list).performItemClick(null, position, position);
 		Intent intent = shadowOf(list).getNextStartedActivity();
 		ActivityController<DetailAnagramActivity> detail = org.robolectric.Robolectric.buildActivity(DetailAnagramActivity.class, intent).setup();
 		waitForPage(detail.get(), null);
@@ -112,7 +101,7 @@ public class DetailAnagramTest {
 
 	@Test
 	public void yoursTabListsKeptAnagramsAndATapShowsTheAnimation() throws Exception {
-		ListView rows = yours();
+		ListView rows = Screens.loadedList(list);
 		assertEquals(2, rows.getAdapter().getCount());
 		View row = rows.getAdapter().getView(1, null, rows);
 		assertEquals("listen", ((TextView) row.findViewById(R.id.text)).getText().toString());
@@ -188,7 +177,7 @@ public class DetailAnagramTest {
 
 	@Test
 	public void deleteFromTheRowsMenuRemovesTheAnagram() throws Exception {
-		ListView rows = yours();
+		ListView rows = Screens.loadedList(list);
 		RoboMenuItem delete = new RoboMenuItem(R.id.menu_delete) {
 			@Override
 			public ContextMenu.ContextMenuInfo getMenuInfo() {

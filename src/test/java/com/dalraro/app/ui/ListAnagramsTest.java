@@ -1,6 +1,5 @@
 package com.dalraro.app.ui;
 
-import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -55,17 +54,6 @@ public class ListAnagramsTest {
 		HttpHelper.getInstance().httpPost("http://anagrams.example/share.php", form, null);
 	}
 
-	private ListView list(final Activity activity) throws Exception {
-		final ListView list = (ListView) activity.findViewById(android.R.id.list);
-		Screens.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return list.getAdapter() != null;
-			}
-		});
-		return list;
-	}
-
 	private String rows(ListView list) {
 		String rows = "";
 		ListAdapter adapter = list.getAdapter();
@@ -82,7 +70,7 @@ public class ListAnagramsTest {
 		assertTrue(activity instanceof ListAnagramsActivity);
 		assertEquals(3, activity.getSupportActionBar().getTabCount());
 		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
-		ListView list = list(activity);
+		ListView list = Screens.loadedList(activity);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("No Anagrams found", ((TextView) list.getEmptyView()).getText().toString());
 	}
@@ -92,7 +80,7 @@ public class ListAnagramsTest {
 		share("dormitory", "dirty room");
 		share("listen", "silent");
 		SherlockFragmentActivity activity = (SherlockFragmentActivity) Screens.launch().get();
-		ListView list = list(activity);
+		ListView list = Screens.loadedList(activity);
 		assertEquals("listen>silent(ice);dormitory>dirty room(ice);", rows(list));
 
 		share("the eyes", "they see");
@@ -107,7 +95,7 @@ public class ListAnagramsTest {
 		assertEquals("the eyes>they see(ice);listen>silent(ice);dormitory>dirty room(ice);", rows(list));
 
 		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(2));
-		assertEquals("the eyes>they see(ice);listen>silent(ice);dormitory>dirty room(ice);", rows(list(activity)));
+		assertEquals("the eyes>they see(ice);listen>silent(ice);dormitory>dirty room(ice);", rows(Screens.loadedList(activity)));
 	}
 
 	@Test
@@ -115,7 +103,7 @@ public class ListAnagramsTest {
 		ServerSocket closed = new ServerSocket(0);
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
-		ListView list = list(Screens.launch().get());
+		ListView list = Screens.loadedList(Screens.launch().get());
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(((TextView) list.getEmptyView()).getText().toString().contains("refused"));
 	}
