@@ -390,6 +390,7 @@ public class SocialSettingsFragment extends SherlockFragment implements
     }
 
     private void removeAccount(int viewId) {
+        setMainAccount(viewId, 0);
         switch (viewId) {
             case R.id.facebook:
                 facebookUser = null;
@@ -523,9 +524,10 @@ public class SocialSettingsFragment extends SherlockFragment implements
             @Override
             public void onComplete(Bundle values) {
                 // The token and expiry are saved first. The names are filled in after the "me"
-                // request returns.
-                facebookUser = new FacebookUser(values.getString("access_token"),
-                        values.getLong("expires_in"));
+                // request returns. values is null after a fresh login, so both come from fb, the
+                // expiry in seconds from now as onCreate hands it back to setAccessExpiresIn.
+                facebookUser = new FacebookUser(fb.getAccessToken(),
+                        (fb.getAccessExpires() - System.currentTimeMillis()) / 1000);
                 DalraroDataManager.getInstance(getActivity()).saveFacebookUser(facebookUser);
                 getFacebookUserData();
             }

@@ -27,6 +27,7 @@ import com.dalraro.app.util.TwitterAdapter;
 import com.dalraro.stubs.AnagramServerStandIn;
 import com.google.android.gms.plus.AccountPickerActivity;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +36,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.Proxy;
@@ -170,6 +173,30 @@ public class SocialSettingsTest {
 		assertEquals("Look\nhttp://share-site.example/7", sent.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
+	/**
+	 * The SDK's login dialog handed the success redirect, as facebook.com would send it.
+	 */
+	@Test
+	public void facebookLoginThroughTheSdkDialogStoresTheToken() throws Exception {
+		shadowOf(list.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
+		SettingsActivity settings = openSettings();
+		settings.findViewById(R.id.facebook).performClick();
+		ShadowLooper.idleMainLooper();
+		WebView web = ReflectionHelpers.callInstanceMethod(ShadowDialog.getLatestDialog(), "getWebView");
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+				"fbconnect://success#access_token=fb-token&expires_in=5000");
+		final SocialSettingsFragment socials = socials(settings);
+		Screens.waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return socials.showProgress == 0;
+			}
+		});
+		JSONObject stored = new JSONObject(settings.getSharedPreferences("dalraro", Context.MODE_PRIVATE).getString("Facebook", null));
+		assertEquals("fb-token", stored.getString("accessToken"));
+		assertTrue(stored.getLong("accessExpiresIn") > 4990 && stored.getLong("accessExpiresIn") <= 5000);
+	}
+
 	@Test
 	public void googlePlusLinksThroughTheAccountPicker() throws Exception {
 		shadowOf(AccountManager.get(list)).addAccount(new Account("carol@example.com", "com.google"));
@@ -194,7 +221,7 @@ public class SocialSettingsTest {
 	}
 
 	@Test
-	public void mainAccountFromTheSpinnerIsMarkedAndALongPressRemovesAnAccount() throws Exception {
+	public void mainAccountFromTheSpinnerIsMarkedAndALongPressRemovesItAndTheMark() throws Exception {
 		DalraroDataManager data = DalraroDataManager.getInstance(list);
 		FacebookUser facebook = new FacebookUser("token", 100);
 		facebook.accountName = facebook.displayName = facebook.picture = "bob";
@@ -217,12 +244,14 @@ public class SocialSettingsTest {
 		assertTrue(settings.findViewById(R.id.facebook).isActivated());
 		assertFalse(settings.findViewById(R.id.google_plus).isActivated());
 
-		settings.findViewById(R.id.google_plus).performLongClick();
+		settings.findViewById(R.id.facebook).performLongClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(dialog).clickOnItem(0);
-		assertNull(data.getGooglePlusUser());
-		assertEquals("Tap to link", ((TextView) settings.findViewById(R.id.google_plus_name)).getText().toString());
+		assertNull(data.getFacebookUser());
+		assertEquals("Tap to link", ((TextView) settings.findViewById(R.id.facebook_name)).getText().toString());
 		assertEquals(2, spinner.getAdapter().getCount());
+		assertFalse(settings.findViewById(R.id.facebook).isActivated());
+		assertFalse(settings.findViewById(R.id.google_plus).isActivated());
 	}
 
 	@Test
