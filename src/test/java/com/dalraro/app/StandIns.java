@@ -3,24 +3,33 @@ package com.dalraro.app;
 import android.os.Environment;
 
 import com.dalraro.stubs.AnagramServerStandIn;
+import com.dalraro.stubs.GooglePeopleStandIn;
 import com.dalraro.stubs.TwitterApiStandIn;
 
-import java.io.IOException;
+import java.io.File;
 import java.util.Map;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
  * Starts the stand-ins of stubs/servers on 127.0.0.1 and points the app at them through settings:
- * twitter4j's system properties (once, before twitter4j reads them) and the HTTP proxy. The
- * external storage is mounted, so that the app's cache stays in Robolectric's own folders.
+ * twitter4j's system properties (once, before twitter4j reads them), the HTTP proxy and the HTTPS
+ * proxy, whose certificate HttpsURLConnection is made to trust. The external storage is mounted,
+ * so that the app's cache stays in Robolectric's own folders.
  */
 public class StandIns {
 
 	public static TwitterApiStandIn twitter;
 
-	public static synchronized AnagramServerStandIn start() throws IOException {
+	public static synchronized AnagramServerStandIn start() throws Exception {
 		if (twitter == null) {
+			GooglePeopleStandIn people = new GooglePeopleStandIn(new File("target"));
+			people.start();
+			System.setProperty("https.proxyHost", "127.0.0.1");
+			System.setProperty("https.proxyPort", String.valueOf(people.getPort()));
+			HttpsURLConnection.setDefaultSSLSocketFactory(people.getSocketFactory());
 			twitter = new TwitterApiStandIn();
 			twitter.start();
 			for (Map.Entry<String, String> url : twitter.urls().entrySet()) {

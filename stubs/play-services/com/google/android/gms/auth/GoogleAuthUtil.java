@@ -11,7 +11,8 @@ import java.util.UUID;
 
 /**
  * Stand-in for Google Play services' GoogleAuthUtil (a sign-in service that is not served here):
- * an account of the device's Google accounts gets a new opaque token; any other name must be
+ * an account of the device's Google accounts gets a new token, a random UUID, a dot and the
+ * account name, so that the people API's stand-in can tell the account; any other name must be
  * picked again.
  */
 public class GoogleAuthUtil {
@@ -19,7 +20,7 @@ public class GoogleAuthUtil {
 	public static String getToken(Context context, String accountName, String scope) throws UserRecoverableAuthException {
 		for (Account account : AccountManager.get(context).getAccountsByType("com.google")) {
 			if (account.name.equals(accountName)) {
-				return UUID.randomUUID().toString();
+				return UUID.randomUUID() + "." + accountName;
 			}
 		}
 		throw new UserRecoverableAuthException("Unknown account " + accountName,

@@ -20,6 +20,7 @@ import com.dalraro.app.StandIns;
 import com.dalraro.app.data.DalraroDataManager;
 import com.dalraro.app.data.data.FacebookUser;
 import com.dalraro.app.data.data.GooglePlusUser;
+import com.dalraro.app.data.data.SocialAccount;
 import com.dalraro.app.ui.AboutActivity;
 import com.dalraro.app.ui.SettingsActivity;
 import com.dalraro.app.ui.ShareActivity;
@@ -217,7 +218,11 @@ public class SocialSettingsTest {
 				return socials.showProgress == 0;
 			}
 		});
-		assertEquals("carol@example.com", new com.google.android.gms.plus.PlusClient.Builder(settings, socials, socials).build().getAccountName());
+		assertEquals("carol@example.com", ((TextView) settings.findViewById(R.id.google_plus_name)).getText().toString());
+		assertTrue(settings.findViewById(R.id.google_plus_name).isSelected());
+		assertEquals("carol", DalraroDataManager.getInstance(settings).getGooglePlusUser().displayName);
+		Spinner spinner = (Spinner) settings.findViewById(R.id.spinner);
+		assertEquals("Google+", ((SocialAccount) spinner.getAdapter().getItem(1)).getSocialName());
 	}
 
 	@Test
