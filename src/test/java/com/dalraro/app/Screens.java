@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.Window;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockFragmentActivity;
 
@@ -14,6 +15,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -66,6 +69,25 @@ public class Screens {
 			}
 		});
 		return (ListView) activity.findViewById(android.R.id.list);
+	}
+
+	public static void waitForText(final Activity activity, final int id, final String text) throws Exception {
+		waitUntil(new Callable<Boolean>() {
+			@Override
+			public Boolean call() {
+				return text.equals(((TextView) activity.findViewById(id)).getText().toString());
+			}
+		});
+	}
+
+	/**
+	 * Loads a URL as a WebView would, through the proxy settings: a redirect's Location, else the page.
+	 */
+	public static String load(String url) throws Exception {
+		HttpURLConnection page = (HttpURLConnection) new URL(url).openConnection();
+		page.setInstanceFollowRedirects(false);
+		String location = page.getHeaderField("Location");
+		return location != null ? location : new String(page.getInputStream().readAllBytes(), "UTF-8");
 	}
 
 	/**

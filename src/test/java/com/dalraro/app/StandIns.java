@@ -3,7 +3,7 @@ package com.dalraro.app;
 import android.os.Environment;
 
 import com.dalraro.stubs.AnagramServerStandIn;
-import com.dalraro.stubs.GooglePeopleStandIn;
+import com.dalraro.stubs.GoogleFacebookStandIn;
 import com.dalraro.stubs.TwitterApiStandIn;
 
 import java.io.File;
@@ -22,14 +22,15 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class StandIns {
 
 	public static TwitterApiStandIn twitter;
+	public static GoogleFacebookStandIn googleFacebook;
 
 	public static synchronized AnagramServerStandIn start() throws Exception {
 		if (twitter == null) {
-			GooglePeopleStandIn people = new GooglePeopleStandIn(new File("target"));
-			people.start();
+			googleFacebook = new GoogleFacebookStandIn(new File("target"));
+			googleFacebook.start();
 			System.setProperty("https.proxyHost", "127.0.0.1");
-			System.setProperty("https.proxyPort", String.valueOf(people.getPort()));
-			HttpsURLConnection.setDefaultSSLSocketFactory(people.getSocketFactory());
+			System.setProperty("https.proxyPort", String.valueOf(googleFacebook.getPort()));
+			HttpsURLConnection.setDefaultSSLSocketFactory(googleFacebook.getSocketFactory());
 			twitter = new TwitterApiStandIn();
 			twitter.start();
 			for (Map.Entry<String, String> url : twitter.urls().entrySet()) {

@@ -151,10 +151,19 @@ public class DetailAnagramTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.params_container).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.popularity_container).getVisibility());
 		detail.getSupportFragmentManager().executePendingTransactions();
+		Screens.waitForText(detail, R.id.comments, "Comments: 0");
 		detail.findViewById(R.id.box).performClick();
-		Intent comments = shadowOf(detail).getNextStartedActivity();
-		assertEquals(CommentsActivity.class.getName(), comments.getComponent().getClassName());
-		assertEquals("http://share-site.example/1", comments.getStringExtra("page_url"));
+		assertEquals("http://share-site.example/1", shadowOf(detail).peekNextStartedActivity().getStringExtra("page_url"));
+		Activity comments = Screens.follow(detail);
+		assertTrue(comments instanceof CommentsActivity);
+		String page = shadowOf((WebView) ((ViewGroup) comments.findViewById(android.R.id.content)).getChildAt(0)).getLastLoadedUrl();
+		assertTrue(Screens.load(page).contains("<input name=\"comment\">"));
+		Screens.load(page + "&name=ann&comment=Nice");
+		assertTrue(Screens.load(page + "&name=bo&comment=Clever").contains("<p><b>ann</b> Nice</p><p><b>bo</b> Clever</p>"));
+
+		controller.pause().resume();
+		Screens.waitForText(detail, R.id.comments, "Comments: 2");
+		assertEquals("0 Likes", ((TextView) detail.findViewById(R.id.likes)).getText().toString());
 	}
 
 	@Test

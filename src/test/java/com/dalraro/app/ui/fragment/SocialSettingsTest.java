@@ -28,7 +28,6 @@ import com.dalraro.app.util.TwitterAdapter;
 import com.dalraro.stubs.AnagramServerStandIn;
 import com.google.android.gms.plus.AccountPickerActivity;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -80,15 +79,6 @@ public class SocialSettingsTest {
 		return (SocialSettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("socials");
 	}
 
-	private void waitForText(final Activity activity, final int id, final String text) throws Exception {
-		Screens.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return text.equals(((TextView) activity.findViewById(id)).getText().toString());
-			}
-		});
-	}
-
 	/**
 	 * A tap on the Twitter box, the sign-in page answered as the user "alice", and the result handed
 	 * back to the settings screen.
@@ -119,7 +109,7 @@ public class SocialSettingsTest {
 		});
 		assertEquals(Activity.RESULT_OK, shadowOf(adapter).getResultCode());
 		shadowOf(settings).receiveResult(intent, Activity.RESULT_OK, shadowOf(adapter).getResultIntent());
-		waitForText(settings, R.id.twitter_name, "alice");
+		Screens.waitForText(settings, R.id.twitter_name, "alice");
 		return settings;
 	}
 
@@ -175,27 +165,58 @@ public class SocialSettingsTest {
 	}
 
 	/**
-	 * The SDK's login dialog handed the success redirect, as facebook.com would send it.
+	 * The Facebook SDK's dialog on the page it loaded last, once the activity's looper has shown it.
 	 */
-	@Test
-	public void facebookLoginThroughTheSdkDialogStoresTheToken() throws Exception {
+	private WebView facebookDialog() {
+		ShadowLooper.idleMainLooper();
+		return ReflectionHelpers.callInstanceMethod(ShadowDialog.getLatestDialog(), "getWebView");
+	}
+
+	/**
+	 * A tap on the Facebook box, the login page answered as "dave" and its redirect handed to the
+	 * SDK's dialog, until the "me" request has named the box. Android grants the manifest's
+	 * INTERNET permission at install; Robolectric grants none.
+	 */
+	private SettingsActivity linkFacebook() throws Exception {
 		shadowOf(list.getApplication()).grantPermissions(android.Manifest.permission.INTERNET);
 		SettingsActivity settings = openSettings();
 		settings.findViewById(R.id.facebook).performClick();
-		ShadowLooper.idleMainLooper();
-		WebView web = ReflectionHelpers.callInstanceMethod(ShadowDialog.getLatestDialog(), "getWebView");
-		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
-				"fbconnect://success#access_token=fb-token&expires_in=5000");
-		final SocialSettingsFragment socials = socials(settings);
-		Screens.waitUntil(new Callable<Boolean>() {
-			@Override
-			public Boolean call() {
-				return socials.showProgress == 0;
-			}
-		});
-		JSONObject stored = new JSONObject(settings.getSharedPreferences("dalraro", Context.MODE_PRIVATE).getString("Facebook", null));
-		assertEquals("fb-token", stored.getString("accessToken"));
-		assertTrue(stored.getLong("accessExpiresIn") > 4990 && stored.getLong("accessExpiresIn") <= 5000);
+		WebView web = facebookDialog();
+		String login = shadowOf(web).getLastLoadedUrl();
+		assertTrue(Screens.load(login).contains("<input name=\"name\">"));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, Screens.load(login + "&name=dave"));
+		Screens.waitForText(settings, R.id.facebook_name, "dave");
+		return settings;
+	}
+
+	@Test
+	public void facebookLoginThroughTheSdkDialogStoresTheToken() throws Exception {
+		SettingsActivity settings = linkFacebook();
+		assertTrue(settings.findViewById(R.id.facebook_name).isSelected());
+		FacebookUser stored = DalraroDataManager.getInstance(settings).getFacebookUser();
+		assertEquals("dave", stored.displayName);
+		assertTrue(stored.accessExpiresIn > 5183990 && stored.accessExpiresIn <= 5184000);
+		Spinner spinner = (Spinner) settings.findViewById(R.id.spinner);
+		assertEquals("Facebook", ((SocialAccount) spinner.getAdapter().getItem(1)).getSocialName());
+	}
+
+	@Test
+	public void shareScreenPublishesMessageAndLinkThroughTheFacebookDialog() throws Exception {
+		linkFacebook();
+		Activity share = Robolectric.buildActivity(ShareActivity.class, new Intent(list, ShareActivity.class)
+				.putExtra(PostDetailsFragment.ANAGRAM_URL, "http://share-site.example/7")).setup().get();
+		((EditText) share.findViewById(R.id.text)).setText("Look at this");
+		share.findViewById(R.id.facebook).performClick();
+		WebView web = facebookDialog();
+		String publish = shadowOf(web).getLastLoadedUrl();
+		assertTrue(Screens.load(publish).contains("<p>Look at this</p><p>http://share-site.example/7</p>"));
+		String posted = Screens.load(publish + "&share=Share");
+		assertTrue(posted.startsWith("fbconnect://success?post_id="));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, posted);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertEquals("dave", StandIns.googleFacebook.getLastPost().get("name"));
+		assertEquals("Look at this", StandIns.googleFacebook.getLastPost().get("description"));
+		assertEquals("http://share-site.example/7", StandIns.googleFacebook.getLastPost().get("link"));
 	}
 
 	@Test
