@@ -41,9 +41,6 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -95,10 +92,7 @@ public class SocialSettingsTest {
 				return shadowOf(web).getLastLoadedUrl() != null;
 			}
 		});
-		HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(web).getLastLoadedUrl() + "&screen_name=alice")
-				.openConnection(Proxy.NO_PROXY);
-		page.setInstanceFollowRedirects(false);
-		String callback = page.getHeaderField("Location");
+		String callback = Screens.load(shadowOf(web).getLastLoadedUrl() + "&screen_name=alice");
 		assertTrue(callback.startsWith("twitter://callback?oauth_token="));
 		shadowOf(web).getWebViewClient().onPageStarted(web, callback, null);
 		Screens.waitUntil(new Callable<Boolean>() {
