@@ -40,6 +40,12 @@ public class DetailAnagramActivity extends SherlockFragmentActivity implements P
 		anagramPosition = getIntent().getIntExtra(ANAGRAM_POSITION_EXTRA, -1);
 		Gson gson = new Gson();
 		anagram = gson.fromJson(getIntent().getStringExtra(ANAGRAM_DATA_EXTRA), Anagram.class);
+		// A kept anagram is read back as in onResume, and handed on: an id it got after the intent
+		// was made must lead to the popularity branch, where a restored popularity fragment is reused.
+		if (anagramPosition != -1) {
+			anagram = DalraroDataManager.getInstance(this).getAllAnagrams().get(anagramPosition);
+			getIntent().putExtra(ANAGRAM_DATA_EXTRA, gson.toJson(anagram));
+		}
 		
 		//First the anagram
 		animationFragment = (DetailAnagramFragment) getSupportFragmentManager().findFragmentByTag("anagram");

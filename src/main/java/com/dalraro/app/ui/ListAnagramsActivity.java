@@ -19,40 +19,44 @@ public class ListAnagramsActivity extends SherlockFragmentActivity {
 		DalraroDataManager.getInstance(getApplicationContext());
 		setContentView(R.layout.list_anigrams);
 
-		// Tabs are built only on first creation. Sources 0, 1 and 2 back the yours, popular and
-		// most-commented tabs.
-		if (savedInstanceState == null) {
+		// Tabs are built on every creation, as a new action bar has none. Sources 0, 1 and 2 back the
+		// yours, popular and most-commented tabs.
+		final ActionBar actionBar = getSupportActionBar();
+		actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
+		ActionBar.Tab tabYours = actionBar.newTab().setIcon(R.drawable.tab_yours);
+		ActionBar.Tab tabPopular = actionBar.newTab().setIcon(R.drawable.tab_popular);
+		ActionBar.Tab tabMostComments = actionBar.newTab().setIcon(R.drawable.tab_most_comments);
+		
+		Fragment frag1 = new ListAnagramsFragment();
+		Bundle b1 = new Bundle();
+		b1.putInt("source", 0);
+		frag1.setArguments(b1);
+		Fragment frag2 = new ListAnagramsFragment();
+		Bundle b2 = new Bundle();
+		b2.putInt("source", 1);
+		frag2.setArguments(b2);
+		Fragment frag3 = new ListAnagramsFragment();
+		Bundle b3 = new Bundle();
+		b3.putInt("source", 2);
+		frag3.setArguments(b3);
 
-			final ActionBar actionBar = getSupportActionBar();
-			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
-			ActionBar.Tab tabYours = actionBar.newTab().setIcon(R.drawable.tab_yours);
-			ActionBar.Tab tabPopular = actionBar.newTab().setIcon(R.drawable.tab_popular);
-			ActionBar.Tab tabMostComments = actionBar.newTab().setIcon(R.drawable.tab_most_comments);
-			
-			Fragment frag1 = new ListAnagramsFragment();
-			Bundle b1 = new Bundle();
-			b1.putInt("source", 0);
-			frag1.setArguments(b1);
-			Fragment frag2 = new ListAnagramsFragment();
-			Bundle b2 = new Bundle();
-			b2.putInt("source", 1);
-			frag2.setArguments(b2);
-			Fragment frag3 = new ListAnagramsFragment();
-			Bundle b3 = new Bundle();
-			b3.putInt("source", 2);
-			frag3.setArguments(b3);
+		tabYours.setTabListener(new TabListener(frag1));
+		tabPopular.setTabListener(new TabListener(frag2));
+		tabMostComments.setTabListener(new TabListener(frag3));
+		
+		actionBar.addTab(tabYours);
+		actionBar.addTab(tabPopular);
+		actionBar.addTab(tabMostComments);
+		// The popular tab is selected at start, not the first tab added; after recreation the one
+		// selected before.
+		actionBar.selectTab(savedInstanceState == null ? tabPopular : actionBar.getTabAt(savedInstanceState.getInt("tab")));
 
-			tabYours.setTabListener(new TabListener(frag1));
-			tabPopular.setTabListener(new TabListener(frag2));
-			tabMostComments.setTabListener(new TabListener(frag3));
-			
-			actionBar.addTab(tabYours);
-			actionBar.addTab(tabPopular);
-			actionBar.addTab(tabMostComments);
-			// The popular tab is selected at start, not the first tab added.
-			actionBar.selectTab(tabPopular);
-		}
+	}
 
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("tab", getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	@Override

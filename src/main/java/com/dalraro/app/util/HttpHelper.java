@@ -93,9 +93,7 @@ public class HttpHelper {
 
     public String httpPostJson(String url, String json) throws IOException {
         Log.d(TAG, "http POST URL: " + url + " >>");
-        // The body is the URL-encoded JSON, not raw JSON: {"a":1} is sent as %7B%22a%22%3A1%7D.
-        String data = URLEncoder.encode(json, "UTF-8");
-        return httpSend(url, data, "application/json");
+        return httpSend(url, json, "application/json");
     }
 
     /**

@@ -8,6 +8,7 @@ import com.dalraro.app.data.animation.AnimationFactory;
 import com.dalraro.app.data.data.Anagram;
 import com.dalraro.app.data.data.AnimationConfig;
 import com.dalraro.app.data.data.FacebookUser;
+import com.dalraro.app.data.data.GooglePlusUser;
 import com.dalraro.app.data.data.TwitterUser;
 import com.dalraro.app.util.Utils;
 
@@ -66,20 +67,25 @@ public class DalraroDataManagerTest {
 		TwitterUser twitter = new TwitterUser("1-token", "secret");
 		twitter.accountName = twitter.displayName = twitter.picture = "alice";
 		dm.saveTwitterUser(twitter);
+		// Facebook and Google+ as a link keeps them before their profiles arrive: no names yet.
 		FacebookUser facebook = new FacebookUser("fb", 100);
-		facebook.accountName = facebook.displayName = facebook.picture = "bob";
 		dm.saveSocialAccount(facebook);
+		dm.saveGooglePlusUser(new GooglePlusUser());
 		assertNull(dm.getMainSocialAccount());
 
 		twitter.main = true;
 		dm.saveSocialAccount(twitter);
 		dm = restart();
-		assertEquals(Arrays.asList("Facebook", "Twitter"), Arrays.asList(dm.getAllSocialsAccounts().get(0).getSocialName(),
-				dm.getAllSocialsAccounts().get(1).getSocialName()));
+		assertEquals(Arrays.asList("Facebook", "Twitter", "Google+"), Arrays.asList(dm.getAllSocialsAccounts().get(0).getSocialName(),
+				dm.getAllSocialsAccounts().get(1).getSocialName(), dm.getAllSocialsAccounts().get(2).getSocialName()));
 		assertEquals("alice", dm.getMainSocialAccount().accountName);
+		assertEquals("fb", dm.getFacebookUser().accessToken);
+		assertNull(dm.getFacebookUser().accountName);
+		assertNull(dm.getGooglePlusUser().displayName);
 
 		dm.deleteSocialAccount(twitter);
 		dm.removeFacebookUser();
+		dm.removeGooglePlusUser();
 		assertNull(dm.getTwitterUser());
 		assertTrue(dm.getAllSocialsAccounts().isEmpty());
 	}
@@ -111,6 +117,7 @@ public class DalraroDataManagerTest {
 		}
 		assertTrue(html.contains("@-webkit-keyframes fe0"));
 		assertTrue(html.contains("color: #000000;"));
+		assertEquals("000000", Utils.generateShareData(context, anagram).get("font_color"));
 
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Uri uri = dm.saveAnimationHtml(anagram, html, 320, 240);

@@ -2,6 +2,7 @@ package com.dalraro.app.ui;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,6 +135,7 @@ public class DetailAnagramTest {
 	public void shareUploadsOpensTheShareScreenAndThenShowsPopularity() throws Exception {
 		final ActivityController<DetailAnagramActivity> controller = openDetail(1);
 		final DetailAnagramActivity detail = controller.get();
+		Intent launched = new Intent(detail.getIntent());
 		Screens.pickMenuItem(detail, R.id.share);
 		Screens.waitUntil(new Callable<Boolean>() {
 			@Override
@@ -164,6 +166,15 @@ public class DetailAnagramTest {
 		controller.pause().resume();
 		Screens.waitForText(detail, R.id.comments, "Comments: 2");
 		assertEquals("0 Likes", ((TextView) detail.findViewById(R.id.likes)).getText().toString());
+
+		// Android starts the screen again from its first intent and the saved state, as after the
+		// app's process was ended in the background: one popularity box, shown.
+		Bundle saved = new Bundle();
+		controller.saveInstanceState(saved).pause().stop().destroy();
+		DetailAnagramActivity again = org.robolectric.Robolectric.buildActivity(DetailAnagramActivity.class, launched).setup(saved).get();
+		again.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(1, ((ViewGroup) again.findViewById(R.id.popularity_container)).getChildCount());
+		assertEquals(View.VISIBLE, again.findViewById(R.id.popularity_container).getVisibility());
 	}
 
 	@Test

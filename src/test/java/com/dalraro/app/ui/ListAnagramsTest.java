@@ -1,5 +1,6 @@
 package com.dalraro.app.ui;
 
+import android.app.Activity;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,6 +12,9 @@ import com.dalraro.app.StandIns;
 import com.dalraro.app.data.data.Anagram;
 import com.dalraro.app.util.HttpHelper;
 import com.dalraro.stubs.AnagramServerStandIn;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.apache.http.client.HttpResponseException;
 import org.junit.After;
@@ -18,7 +22,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
@@ -64,15 +71,43 @@ public class ListAnagramsTest {
 		return rows;
 	}
 
+	/**
+	 * A server in the anagram server's place that answers every request with the given page and
+	 * keeps the last request's body.
+	 */
+	private static HttpServer answering(final String page, final String[] body) throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", new HttpHandler() {
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				body[0] = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
+				byte[] data = page.getBytes("UTF-8");
+				exchange.sendResponseHeaders(200, data.length);
+				exchange.getResponseBody().write(data);
+				exchange.close();
+			}
+		});
+		server.start();
+		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		return server;
+	}
+
 	@Test
-	public void launcherShowsThreeTabsWithPopularSelected() throws Exception {
-		SherlockFragmentActivity activity = (SherlockFragmentActivity) Screens.launch().get();
+	public void launcherShowsThreeTabsWithPopularSelectedAndKeepsThemWhenRecreated() throws Exception {
+		ActivityController<Activity> controller = Screens.launch();
+		SherlockFragmentActivity activity = (SherlockFragmentActivity) controller.get();
 		assertTrue(activity instanceof ListAnagramsActivity);
 		assertEquals(3, activity.getSupportActionBar().getTabCount());
 		assertEquals(1, activity.getSupportActionBar().getSelectedNavigationIndex());
 		ListView list = Screens.loadedList(activity);
 		assertEquals(0, list.getAdapter().getCount());
 		assertEquals("No Anagrams found", ((TextView) list.getEmptyView()).getText().toString());
+
+		// Recreated, as on a rotation: the tabs are back with the one picked last.
+		activity.getSupportActionBar().selectTab(activity.getSupportActionBar().getTabAt(0));
+		activity = (SherlockFragmentActivity) controller.recreate().get();
+		assertEquals(3, activity.getSupportActionBar().getTabCount());
+		assertEquals(0, activity.getSupportActionBar().getSelectedNavigationIndex());
 	}
 
 	@Test
@@ -99,17 +134,23 @@ public class ListAnagramsTest {
 	}
 
 	@Test
-	public void failedFetchShowsItsMessageAsEmptyText() throws Exception {
+	public void failedFetchOrAPageThatIsNoListShowsItsMessageAsEmptyText() throws Exception {
 		ServerSocket closed = new ServerSocket(0);
 		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
 		closed.close();
 		ListView list = Screens.loadedList(Screens.launch().get());
 		assertEquals(0, list.getAdapter().getCount());
 		assertTrue(((TextView) list.getEmptyView()).getText().toString().contains("refused"));
+
+		HttpServer page = answering("<html>Server error</html>", new String[1]);
+		list = Screens.loadedList(Screens.launch().get());
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(((TextView) list.getEmptyView()).getText().toString().contains("Expected BEGIN_ARRAY"));
+		page.stop(0);
 	}
 
 	@Test
-	public void httpHelperReportsBadCodesAndEncodesFields() throws Exception {
+	public void httpHelperReportsBadCodesEncodesFieldsAndPostsJsonAsItIs() throws Exception {
 		try {
 			HttpHelper.getInstance().httpGet("http://anagrams.example/missing.php");
 			fail();
@@ -120,5 +161,11 @@ public class ListAnagramsTest {
 		share("a & b = c?", "c ? b & a =");
 		assertTrue(HttpHelper.getInstance().httpGet("http://anagrams.example/most_popular.php?type=0")
 				.contains("\"string1\":\"a \\u0026 b \\u003d c?\""));
+
+		String[] body = new String[1];
+		HttpServer page = answering("ok", body);
+		assertEquals("ok", HttpHelper.getInstance().httpPostJson("http://anagrams.example/share.php", "{\"a\":\"b c\"}"));
+		assertEquals("{\"a\":\"b c\"}", body[0]);
+		page.stop(0);
 	}
 }

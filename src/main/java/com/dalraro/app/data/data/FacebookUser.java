@@ -42,8 +42,8 @@ public class FacebookUser extends SocialAccount {
 	}
 
 	/**
-	 * Returns null for null input, malformed JSON, or any absent key, because every field is read
-	 * with a getter that throws.
+	 * Returns null for null input, malformed JSON, or an absent expiry or main flag, which are read
+	 * with getters that throw. A token, names or picture that toJson left out (null) come back null.
 	 */
 	public static FacebookUser fromJson(String json) {
 		if (json == null)
@@ -51,12 +51,12 @@ public class FacebookUser extends SocialAccount {
 		try {
 			JSONObject o = new JSONObject(json);
 
-			FacebookUser user = new FacebookUser(o.getString("accessToken"),
+			FacebookUser user = new FacebookUser(o.optString("accessToken", null),
 					o.getLong("accessExpiresIn"));
 
-			user.accountName = o.getString("accountName");
-			user.displayName = o.getString("displayName");
-			user.picture = o.getString("picture");
+			user.accountName = o.optString("accountName", null);
+			user.displayName = o.optString("displayName", null);
+			user.picture = o.optString("picture", null);
 			user.main = o.getBoolean("main");
 
 			return user;

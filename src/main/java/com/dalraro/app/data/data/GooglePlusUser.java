@@ -31,8 +31,8 @@ public class GooglePlusUser extends SocialAccount {
 	}
 
 	/**
-	 * Returns null for null input, malformed JSON, or any absent key, because every field is read
-	 * with a getter that throws.
+	 * Returns null for null input, malformed JSON, or an absent main flag, which is read with a
+	 * getter that throws. Names or picture that toJson left out (null) come back null.
 	 */
 	public static GooglePlusUser fromJson(String json) {
 		if (json == null)
@@ -41,9 +41,9 @@ public class GooglePlusUser extends SocialAccount {
 			JSONObject o = new JSONObject(json);
 			GooglePlusUser user = new GooglePlusUser();
 
-			user.accountName = o.getString("accountName");
-			user.displayName = o.getString("displayName");
-			user.picture = o.getString("picture");
+			user.accountName = o.optString("accountName", null);
+			user.displayName = o.optString("displayName", null);
+			user.picture = o.optString("picture", null);
 			user.main = o.getBoolean("main");
 
 			return user;

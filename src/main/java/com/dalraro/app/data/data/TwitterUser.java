@@ -45,8 +45,8 @@ public class TwitterUser extends SocialAccount {
 	}
 
 	/**
-	 * Returns null for null input, malformed JSON, or any absent key, because every field is read
-	 * with a getter that throws.
+	 * Returns null for null input, malformed JSON, or an absent token or main flag, which are read
+	 * with getters that throw. Names or picture that toJson left out (null) come back null.
 	 */
 	public static TwitterUser fromJson(String json) {
 		if (json == null)
@@ -57,9 +57,9 @@ public class TwitterUser extends SocialAccount {
 			TwitterUser user = new TwitterUser(o.getString("accessToken"),
 					o.getString("secretToken"));
 
-			user.accountName = o.getString("accountName");
-			user.displayName = o.getString("displayName");
-			user.picture = o.getString("picture");
+			user.accountName = o.optString("accountName", null);
+			user.displayName = o.optString("displayName", null);
+			user.picture = o.optString("picture", null);
 			user.main = o.getBoolean("main");
 
 			return user;

@@ -24,6 +24,7 @@ import com.dalraro.app.util.HttpHelper;
 import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.IOException;
@@ -134,8 +135,8 @@ public class ListAnagramsFragment extends SherlockListFragment {
 						// listed as c, b, a.
 						if (anagrams != null)
 							Collections.reverse(anagrams);
-					} catch (IOException ex) {
-						// Only IOException is captured; its message becomes the empty-list text.
+					} catch (IOException | JsonParseException ex) {
+						// A failed fetch or a body that is no list: its message becomes the empty-list text.
 						e = ex;
 					}
 					break;
@@ -145,7 +146,7 @@ public class ListAnagramsFragment extends SherlockListFragment {
 						anagrams = new Gson().fromJson(content, new TypeToken<List<Anagram>>() {}.getType());
 						if (anagrams != null)
 							Collections.reverse(anagrams);
-					} catch (IOException ex) {
+					} catch (IOException | JsonParseException ex) {
 						e = ex;
 					}
 					break;

@@ -140,7 +140,7 @@ public class PhraseFragment extends SherlockFragment {
             }
         });
 
-        if(phrase == null || words != null) {
+        if(phrase == null) {
             words = new ArrayList<String>();
         } else {
             // Runs after progress and list are looked up, because loadWords shows the progress

@@ -114,8 +114,9 @@ public class PopularityAnagramFragment extends SherlockFragment {
                     String data = facebook.request("fql", params);
 
                     JSONObject object = new JSONObject(data);
-                    likeCount = object.optJSONArray("data").optJSONObject(0).optInt("like_count");
-                    commentCount = object.optJSONArray("data").optJSONObject(0).optInt("comment_count");
+                    // An answer with no data row (an error object, an empty array) throws JSONException.
+                    likeCount = object.getJSONArray("data").getJSONObject(0).optInt("like_count");
+                    commentCount = object.getJSONArray("data").getJSONObject(0).optInt("comment_count");
                 } catch (final IOException e) {
                     Log.e(getClass().getSimpleName(), e.getLocalizedMessage(), e);
                 } catch (JSONException e) {

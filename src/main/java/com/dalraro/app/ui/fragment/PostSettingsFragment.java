@@ -93,6 +93,7 @@ public class PostSettingsFragment extends SherlockFragment implements SocialsLis
 		}
 		// Reloaded so the spinner reflects the stored flags, not the objects changed above.
 		socials = dm.getAllSocialsAccounts();
+		this.mainAccount = null;
 		for (int i = 0; i < socials.size(); i++) {
 			if (socials.get(i).main) {
 				spinner.setSelection(i + 1);

@@ -1,5 +1,6 @@
 package com.dalraro.app.ui.fragment;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.ShareCompat;
@@ -131,13 +132,18 @@ public class ShareFragment extends SocialSettingsFragment {
                       message = "error: " + e.getLocalizedMessage();
                   }
                  
-                 // 23 is binary 10111: this clears bit 8 and every bit from 32 up, and keeps 1, 2,
-                 // 4 and 16.
-                 showProgress &= 23;
                  final String resultMessage = message;
-                 getActivity().runOnUiThread(new Runnable() {
+                 // The screen may have been left before the answer; then there is nothing to update.
+                 final Activity activity = getActivity();
+                 if (activity == null) {
+                     return;
+                 }
+                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        // 23 is binary 10111: this clears bit 8 and every bit from 32 up, and keeps
+                        // 1, 2, 4 and 16. The mask is only changed on the UI thread, as it is set.
+                        showProgress &= 23;
                         showMessage(resultMessage);
                         showProgress();
                     }

@@ -602,15 +602,15 @@ public class SocialSettingsFragment extends SherlockFragment implements
 
                 final String text = username;
 
-                // Clears bit 1 and keeps bits 2 to 16. Example: 7 becomes 6, so the spinner stays
-                // for the others.
-                showProgress &= 0x1e;
                 // The response can arrive after the fragment is detached, and then no view is
                 // updated.
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            // Clears bit 1 and keeps bits 2 to 16. Example: 7 becomes 6, so the
+                            // spinner stays for the others. The mask only changes on the UI thread.
+                            showProgress &= 0x1e;
                             facebook.setText(text);
                             facebook.setSelected(true);
                             showProgress();
@@ -626,12 +626,11 @@ public class SocialSettingsFragment extends SherlockFragment implements
             @Override
             public void onIOException(final IOException e, Object state) {
 
-                showProgress &= 0x1e;
-
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            showProgress &= 0x1e;
                             Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             showProgress();
                         }
@@ -642,12 +641,11 @@ public class SocialSettingsFragment extends SherlockFragment implements
             @Override
             public void onFileNotFoundException(final FileNotFoundException e, Object state) {
 
-                showProgress &= 0x1e;
-
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            showProgress &= 0x1e;
                             Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             showProgress();
                         }
@@ -658,12 +656,11 @@ public class SocialSettingsFragment extends SherlockFragment implements
             @Override
             public void onMalformedURLException(final MalformedURLException e, Object state) {
 
-                showProgress &= 0x1e;
-
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            showProgress &= 0x1e;
                             Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             showProgress();
                         }
@@ -674,12 +671,11 @@ public class SocialSettingsFragment extends SherlockFragment implements
             @Override
             public void onFacebookError(final FacebookError e, Object state) {
 
-                showProgress &= 0x1e;
-
                 if (getActivity() != null) {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            showProgress &= 0x1e;
                             Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                             // A Facebook API error unlinks the account, while the I/O and URL
                             // errors above only show a toast and keep it.
@@ -724,12 +720,13 @@ public class SocialSettingsFragment extends SherlockFragment implements
                     twitterUser.displayName = name;
                     twitterUser.picture = picture;
                     DalraroDataManager.getInstance(getActivity()).saveTwitterUser(twitterUser);
-                    // Clears bit 2. Example: 7 becomes 5.
-                    showProgress &= 0x1d;
                     if (getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // Clears bit 2. Example: 7 becomes 5. The mask only changes on
+                                // the UI thread.
+                                showProgress &= 0x1d;
                                 twitter.setText(username);
                                 twitter.setSelected(true);
                                 showProgress();
@@ -743,22 +740,22 @@ public class SocialSettingsFragment extends SherlockFragment implements
                     // A network failure keeps the account, so it can be retried on the next view.
                     // Any other Twitter error unlinks it.
                     if (e.getCause() != null && e.getCause() instanceof IOException) {
-                        showProgress &= 0x1d;
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    showProgress &= 0x1d;
                                     Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                     showProgress();
                                 }
                             });
                         }
                     } else {
-                        showProgress &= 0x1d;
                         if (getActivity() != null) {
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    showProgress &= 0x1d;
                                     Toast.makeText(getActivity(), e.getLocalizedMessage(), Toast.LENGTH_LONG).show();
                                     removeAccount(R.id.twitter);
                                     showProgress();

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,6 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.Arrays;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
@@ -118,8 +121,9 @@ public class SocialSettingsTest {
 	@Test
 	public void shareScreenTweetsMessageAndLinkUpTo140Characters() throws Exception {
 		linkTwitter();
-		Activity share = Robolectric.buildActivity(ShareActivity.class, new Intent(list, ShareActivity.class)
-				.putExtra(PostDetailsFragment.ANAGRAM_URL, "http://share-site.example/7")).setup().get();
+		ActivityController<ShareActivity> screen = Robolectric.buildActivity(ShareActivity.class, new Intent(list, ShareActivity.class)
+				.putExtra(PostDetailsFragment.ANAGRAM_URL, "http://share-site.example/7")).setup();
+		Activity share = screen.get();
 		EditText message = (EditText) share.findViewById(R.id.text);
 		message.setText("Look at this");
 		share.findViewById(R.id.twitter).performClick();
@@ -136,6 +140,36 @@ public class SocialSettingsTest {
 		assertEquals("Text is too long", ShadowToast.getTextOfLatestToast());
 		ShadowLooper.idleMainLooper();
 		assertEquals("Look at this http://share-site.example/7", StandIns.twitter.getLastStatus());
+
+		// The screen is left while the tweet is on its way (the stand-in holds it): the tweet still
+		// goes out and its worker ends without an error.
+		message.setText("Bye");
+		final Throwable[] uncaught = new Throwable[1];
+		final Thread[] worker = new Thread[1];
+		synchronized (StandIns.twitter) {
+			share.findViewById(R.id.twitter).performClick();
+			Screens.waitUntil(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+						if (Arrays.toString(thread.getValue()).contains(ShareFragment.class.getName())) {
+							worker[0] = thread.getKey();
+						}
+					}
+					return worker[0] != null;
+				}
+			});
+			worker[0].setUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+				@Override
+				public void uncaughtException(Thread thread, Throwable e) {
+					uncaught[0] = e;
+				}
+			});
+			screen.pause().stop().destroy();
+		}
+		worker[0].join(5000);
+		assertEquals("Bye http://share-site.example/7", StandIns.twitter.getLastStatus());
+		assertNull(uncaught[0]);
 	}
 
 	@Test
