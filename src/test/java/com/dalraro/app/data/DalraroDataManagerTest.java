@@ -67,7 +67,7 @@ public class DalraroDataManagerTest {
 		TwitterUser twitter = new TwitterUser("1-token", "secret");
 		twitter.accountName = twitter.displayName = twitter.picture = "alice";
 		dm.saveTwitterUser(twitter);
-		// Facebook and Google+ as a link keeps them before their profiles arrive: no names yet.
+		// Facebook and Google+ as a new link stores them, before their profiles arrive: no names yet.
 		FacebookUser facebook = new FacebookUser("fb", 100);
 		dm.saveSocialAccount(facebook);
 		dm.saveGooglePlusUser(new GooglePlusUser());
