@@ -148,7 +148,7 @@ public abstract class Animation {
      * Receives the step built from both letter strings and returns the intermediate steps, played
      * forward and then backward.
      */
-    protected abstract List<AnimationStep> init(AnimationStep goodPuzzle);
+    protected abstract List<AnimationStep> init(AnimationStep start);
 
     public String generateHtml(Context context, int sw, int sh) {
         Map<String, String> payload = buildHtmlData(sw, sh);
@@ -215,14 +215,13 @@ public abstract class Animation {
             // instead scaled by coef, which multiplies every x, y and size below.
             padding += (screenWidth - summaryWidth) / 2;
         } else {
-            coef = (double) screenWidth / (double) summaryWidth;
+            coef = (double) screenWidth / summaryWidth;
         }
         // Centres one tile row vertically, raised by 8 px.
         double originTop = (screenHeight - letterSize * coef) / 2 - 8;
         List<List<TXY>> letterOrigins = new ArrayList<List<TXY>>();
         for (int i = 0; i < letters.length(); i++) {
-            List<TXY> l = new ArrayList<TXY>();
-            letterOrigins.add(l);
+            letterOrigins.add(new ArrayList<TXY>());
         }
         double start = 0.0;
         // Travel speed in px per second, scaled with the layout.
@@ -262,8 +261,7 @@ public abstract class Animation {
             // A step lasts its extraTime plus the mean travel distance over speed. Two letters
             // moving 300 and 150 px at coef 1 add 450 / (2 * 300) = 0.75 s.
             if (count > 0) {
-                double dt = by / (count * defSpeed);
-                start += dt;
+                start += by / (count * defSpeed);
             }
         }
         for (List<TXY> arr: letterOrigins) {
@@ -310,7 +308,7 @@ public abstract class Animation {
 
         // Converts seconds to a percentage of the whole run: with start 10 s, a keyframe at 2.5 s
         // sits at 25%. A total of zero gives infinity.
-        double $startDev = (100 / start);
+        double percentPerSecond = 100 / start;
         // JSON is written only on the first dialect pass; further dialects would add CSS only.
         boolean shouldGenerateJson = true;
         String[] dialects = new String[]{"-webkit-"};
@@ -336,24 +334,24 @@ public abstract class Animation {
                         // Bounce for one letter, starting at its own delay after the wave hold
                         // begins (t minus waveDuration): it rises about 30*coef px at +0.165 s,
                         // dips about 12*coef px below at +0.335 s and settles at +0.5 s.
-                        double p1 = $startDev * (txy.t - waveDuration + wd);
+                        double p1 = percentPerSecond * (txy.t - waveDuration + wd);
                         cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{%stransform:translate(%.3fpx,%.3fpx);}\n", p1, p, txy.x, txy.y));
                         if (shouldGenerateJson)
                             letterJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,%.3f,%.3f],", p1, txy.x, txy.y));
-                        p1 = $startDev * (txy.t - waveDuration + wd1);
+                        p1 = percentPerSecond * (txy.t - waveDuration + wd1);
                         cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{%stransform:translate(%.3fpx,%.3fpx);}\n", p1, p, txy.x, txy.y + (int) (-30 * coef + 0.5)));
                         if (shouldGenerateJson)
                             letterJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,%.3f,%.3f],", p1, txy.x, txy.y + (int) (-30 * coef + 0.5)));
-                        p1 = $startDev * (txy.t - waveDuration + wd2);
+                        p1 = percentPerSecond * (txy.t - waveDuration + wd2);
                         cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{%stransform:translate(%.3fpx,%.3fpx);}\n", p1, p, txy.x, txy.y + (int) (12 * coef + 0.5)));
                         if (shouldGenerateJson)
                             letterJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,%.3f,%.3f],", p1, txy.x, txy.y + (int) (12 * coef + 0.5)));
-                        p1 = $startDev * (txy.t - waveDuration + wd3);
+                        p1 = percentPerSecond * (txy.t - waveDuration + wd3);
                         cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{%stransform:translate(%.3fpx,%.3fpx);}\n", p1, p, txy.x, txy.y));
                         if (shouldGenerateJson)
                             letterJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,%.3f,%.3f],", p1, txy.x, txy.y));
                     }
-                    double p1 = $startDev * (txy.t);
+                    double p1 = percentPerSecond * (txy.t);
                     cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{%stransform:translate(%.3fpx,%.3fpx);}\n", p1, p, txy.x, txy.y));
                     if (shouldGenerateJson)
                         letterJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,%.3f,%.3f],", p1, txy.x, txy.y));
@@ -394,34 +392,34 @@ public abstract class Animation {
                 double wd2 = wd + 0.335f;
                 double wd3 = wd + 0.5f;
 
-                p1 = $startDev * (wd);
+                p1 = percentPerSecond * (wd);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,1,%.3f],", p1, dx));
                 dx = -30 * coef + 0.5;
-                p1 = $startDev * (wd1);
+                p1 = percentPerSecond * (wd1);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,1,%.3f],", p1, dx));
                 dx = 12 * coef + 0.5;
-                p1 = $startDev * (wd2);
+                p1 = percentPerSecond * (wd2);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,1,%.3f],", p1, dx));
                 dx = 0.0;
-                p1 = $startDev * (wd3);
+                p1 = percentPerSecond * (wd3);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,1,%.3f],", p1, dx));
-                p1 = $startDev * (waveDuration);
+                p1 = percentPerSecond * (waveDuration);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.2f,1,0.0],", p1));
-                p1 = $startDev * (waveDuration + SPAN_TIME);
+                p1 = percentPerSecond * (waveDuration + SPAN_TIME);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:0;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.2f,0,0.0],", p1));
-                p1 = 100 - SPAN_TIME * $startDev;
+                p1 = 100 - SPAN_TIME * percentPerSecond;
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:0;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.2f,0,0.0],", p1));
@@ -446,11 +444,11 @@ public abstract class Animation {
                 cssStream.append(String.format(Locale.ENGLISH, "0%%{opacity:0;%stransform:translateY(%.3fpx);}\n", p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[0,0,0.0],"));
-                p1 = $startDev * ((start / 2) - SPAN_TIME);
+                p1 = percentPerSecond * ((start / 2) - SPAN_TIME);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:0;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.2f,0,0.0],", p1));
-                p1 = $startDev * ((start / 2) - 0.0);
+                p1 = percentPerSecond * ((start / 2) - 0.0);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.2f,1,0.0],", p1));
@@ -458,30 +456,30 @@ public abstract class Animation {
                 double wd1 = wd + 0.165f;
                 double wd2 = wd + 0.335f;
                 double wd3 = wd + 0.5f;
-                p1 = $startDev * ((start / 2) + wd);
+                p1 = percentPerSecond * ((start / 2) + wd);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,1,%.3f],", p1, dx));
                 dx = -30 * coef + 0.5;
-                p1 = $startDev * ((start / 2) + wd1);
+                p1 = percentPerSecond * ((start / 2) + wd1);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,1,%.3f],", p1, dx));
                 dx = 12 * coef + 0.5;
-                p1 = $startDev * ((start / 2) + wd2);
+                p1 = percentPerSecond * ((start / 2) + wd2);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,1,%.3f],", p1, dx));
                 dx = 0.0;
-                p1 = $startDev * ((start / 2) + wd3);
+                p1 = percentPerSecond * ((start / 2) + wd3);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.3f,1,%.3f],", p1, dx));
-                p1 = $startDev * ((start / 2) + waveDuration);
+                p1 = percentPerSecond * ((start / 2) + waveDuration);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:1;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.2f,1,0.0],", p1));
-                p1 = $startDev * ((start / 2) + waveDuration + SPAN_TIME);
+                p1 = percentPerSecond * ((start / 2) + waveDuration + SPAN_TIME);
                 cssStream.append(String.format(Locale.ENGLISH, "%.2f%%{opacity:0;%stransform:translateY(%.3fpx);}\n", p1, p, dx));
                 if (shouldGenerateJson)
                     punctJsonStream.append(String.format(Locale.ENGLISH, "[%.2f,0,0.0],", p1));
@@ -546,8 +544,7 @@ public abstract class Animation {
         Pattern r = Pattern.compile("\\w");
         Matcher m = r.matcher(in);
         while (m.find()) {
-            String e = m.group(0);
-            result.append(e);
+            result.append(m.group(0));
             posX.add(Double.valueOf(m.start(0)));
         }
         double k = ((double) in.length()) / result.length();
@@ -569,8 +566,7 @@ public abstract class Animation {
         Pattern r = Pattern.compile("[[\\W]&&[\\S]]");
         Matcher m = r.matcher(in);
         while (m.find()) {
-            String e = m.group(0);
-            result.append(e);
+            result.append(m.group(0));
             posX.add(Double.valueOf(m.start(0) / coef));
         }
         return result.toString();

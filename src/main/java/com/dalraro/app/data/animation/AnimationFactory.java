@@ -23,9 +23,8 @@ public class AnimationFactory {
     }
 
     public Animation getAnimation(Anagram anagram) {
-        int i = anagram.animationConfig.animationType;
         Animation ret;
-        switch (i) {
+        switch (anagram.animationConfig.animationType) {
             case 0:
                 ret = new AnimationType0(anagram);
                 break;

@@ -25,7 +25,7 @@ public class AnimationStep {
         // A part closes where the largest value so far equals the index. For example, [1,0,2,4,3]
         // gives [1,0], [0], [1,0]. posY parts are subList views. If posX is not a permutation of
         // 0..n-1, letters after the last close are dropped.
-        List<AnimationStep> res = new ArrayList();
+        List<AnimationStep> res = new ArrayList<AnimationStep>();
         int start = 0;
         int max = 0;
         int pos = 0;
@@ -34,14 +34,13 @@ public class AnimationStep {
             int nextPos = pos + 1;
             if (max == pos) {
                 int i;
-                List<Number> partX = new ArrayList();
+                List<Number> partX = new ArrayList<Number>();
                 for (i = start; i < nextPos; i++) {
                     Number num = this.posX.get(i);
-                    partX.add(Integer.valueOf(num.intValue() - start));
+                    partX.add(num.intValue() - start);
                 }
-                int n = i;
                 res.add(new AnimationStep(partX, this.posY.subList(start, nextPos)));
-                start = n;
+                start = i;
             }
             pos = nextPos;
         }
@@ -53,21 +52,20 @@ public class AnimationStep {
      * letters take their matches left to right.
      */
     public static AnimationStep fromStrings(String from, String to) {
-        AnimationStep step = null;
         int n = from.length();
         if (to.length() != n) {
-            return step;
+            return null;
         }
-        List<Number> posX = new ArrayList();
-        List<Number> posY = new ArrayList();
+        List<Number> posX = new ArrayList<Number>();
+        List<Number> posY = new ArrayList<Number>();
         StringBuilder to1 = new StringBuilder(to);
         for (int i = 0; i < n; i++) {
             int loc = to1.indexOf(from.substring(i, i + 1), 0);
             if (loc == -1) {
-                return step;
+                return null;
             }
-            posX.add(Integer.valueOf(loc));
-            posY.add(Integer.valueOf(0));
+            posX.add(loc);
+            posY.add(0);
             // mark the matched letter as used
             to1.setCharAt(loc, '*');
         }
@@ -78,12 +76,12 @@ public class AnimationStep {
      * This undoes dissect: each part's posX is shifted by the count of letters before it.
      */
     public static AnimationStep combiningParts(List<AnimationStep> parts) {
-        List<Number> posX = new ArrayList();
-        List<Number> posY = new ArrayList();
+        List<Number> posX = new ArrayList<Number>();
+        List<Number> posY = new ArrayList<Number>();
         int start = 0;
         for (AnimationStep part : parts) {
             for (Number num : part.posX) {
-                posX.add(Integer.valueOf(num.intValue() + start));
+                posX.add(num.intValue() + start);
             }
             posY.addAll(part.posY);
             start = posX.size();
@@ -92,11 +90,11 @@ public class AnimationStep {
     }
 
     public static AnimationStep finalStep(int length) {
-        List<Number> posX = new ArrayList();
-        List<Number> posY = new ArrayList();
+        List<Number> posX = new ArrayList<Number>();
+        List<Number> posY = new ArrayList<Number>();
         for (int i = 0; i < length; i++) {
-            posX.add(Integer.valueOf(i));
-            posY.add(Integer.valueOf(0));
+            posX.add(i);
+            posY.add(0);
         }
         return new AnimationStep(posX, posY);
     }

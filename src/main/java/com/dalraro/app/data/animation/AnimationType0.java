@@ -18,17 +18,17 @@ public class AnimationType0 extends Animation {
         // Parts from dissect animate side by side. A part that ends early repeats its last step,
         // so every combined step covers all letters.
         List<AnimationStep> fromParts = start.dissect();
-        List<List<AnimationStep>> partAnimations = new ArrayList();
+        List<List<AnimationStep>> partAnimations = new ArrayList<List<AnimationStep>>();
         int animationLength = 0;
         for (AnimationStep part : fromParts) {
             List<AnimationStep> partAnimation = animationImp(part);
             partAnimations.add(partAnimation);
             animationLength = Math.max(animationLength, partAnimation.size());
         }
-        List<AnimationStep> res = new ArrayList();
+        List<AnimationStep> res = new ArrayList<AnimationStep>();
         res.add(start);
         for (int stepIndex = 0; stepIndex < animationLength; stepIndex++) {
-            List<AnimationStep> partSteps = new ArrayList();
+            List<AnimationStep> partSteps = new ArrayList<AnimationStep>();
             for (List<AnimationStep> partAnimation : partAnimations) {
                 AnimationStep partStep;
                 if (stepIndex < partAnimation.size()) {
@@ -49,18 +49,17 @@ public class AnimationType0 extends Animation {
         int n = permutation.size();
         List<AnimationStep> res;
         if (n == 1) {
-            res = new ArrayList();
+            res = new ArrayList<AnimationStep>();
             res.add(AnimationStep.finalStep(1));
         } else {
             // invVector[i] counts the earlier larger values. For example, [2,0,1] gives [0,1,1],
             // with 2 inversions in total.
             Pair<List<Number>, Integer> pair = inversionVector(permutation);
             List<Number> invVector = pair.first;
-            int inversionsOnRightSide = pair.second.intValue();
+            int inversionsOnRightSide = pair.second;
             int optimalInversions = inversionsOnRightSide;
             int optimalInversionsSum = inversionsOnRightSide;
             int optimalLeftSide = 0;
-            int optimalLeftSizeCount = 0;
             int inversionsOnLeftSide = 0;
             // find the split point that balances the inversions on both sides
             Iterator<Number> it = permutation.iterator();
@@ -81,28 +80,27 @@ public class AnimationType0 extends Animation {
                     optimalInversions = inversions;
                     optimalInversionsSum = inversionsSum;
                     optimalLeftSide = i + 1;
-                    optimalLeftSizeCount = optimalLeftSide;
                 }
                 i++;
             }
-            List<Number> posX = new ArrayList();
-            List<Number> posY = new ArrayList();
+            List<Number> posX = new ArrayList<Number>();
+            List<Number> posY = new ArrayList<Number>();
             i = 0;
             for (Number elem : permutation) {
                 // Left letters sort among themselves into 0..L-1 with -1, and right letters sort
                 // into L..n-1 with +1. For [2,0,1], this gives [0,1,2] in one step.
-                int newPos = countElements(permutation, optimalLeftSizeCount, elem.intValue());
+                int newPos = countElements(permutation, optimalLeftSide, elem.intValue());
                 int d = 1;
-                if (i < optimalLeftSizeCount) {
+                if (i < optimalLeftSide) {
                     d = -1;
                 } else {
-                    newPos = (elem.intValue() + optimalLeftSizeCount) - newPos;
+                    newPos = (elem.intValue() + optimalLeftSide) - newPos;
                 }
                 if (newPos == elem.intValue()) {
                     d = 0;
                 }
-                posX.add(Integer.valueOf(newPos));
-                posY.add(Integer.valueOf(d));
+                posX.add(newPos);
+                posY.add(d);
                 i++;
             }
             // Directions flip when they oppose the previous offsets, so letters stay on their
@@ -127,7 +125,7 @@ public class AnimationType0 extends Animation {
             // which appears again at the head of that list.
             AnimationStep step1 = new AnimationStep(permutation, posY);
             AnimationStep step2 = new AnimationStep(posX, posY);
-            res = new ArrayList();
+            res = new ArrayList<AnimationStep>();
             res.add(step1);
             res.add(step2);
             res.addAll(init(step2));
@@ -136,16 +134,16 @@ public class AnimationType0 extends Animation {
     }
 
     private Pair<List<Number>, Integer> inversionVector(List<Number> permutation) {
-        List<Number> res = new ArrayList();
+        List<Number> res = new ArrayList<Number>();
         int i = 0;
         int totalInversions = 0;
         for (Number num : permutation) {
             int inv = i - countElements(permutation, i, num.intValue());
-            res.add(Integer.valueOf(inv));
+            res.add(inv);
             totalInversions += inv;
             i++;
         }
-        return new Pair<>(res, Integer.valueOf(totalInversions));
+        return new Pair<>(res, totalInversions);
     }
 
     /**
@@ -184,7 +182,7 @@ public class AnimationType0 extends Animation {
 
     private void negate(List<Number> arr) {
         for (int i = 0; i < arr.size(); i++) {
-            arr.set(i, Integer.valueOf(-arr.get(i).intValue()));
+            arr.set(i, -arr.get(i).intValue());
         }
     }
 }

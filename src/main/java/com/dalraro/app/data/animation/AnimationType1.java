@@ -13,10 +13,10 @@ public class AnimationType1 extends Animation {
     @Override
     protected List<AnimationStep> init(AnimationStep start) {
         int n = start.posX.size();
-        List<Integer> rowByIndex = new ArrayList();
+        List<Integer> rowByIndex = new ArrayList<Integer>();
         int i;
         for (i = 0; i < n; i++) {
-            rowByIndex.add(Integer.valueOf(-1));
+            rowByIndex.add(-1);
         }
         int unassignedCount = n;
         int rowsCount = 0;
@@ -28,7 +28,7 @@ public class AnimationType1 extends Animation {
                 // Letters in one row keep their order, so a row can slide into place without
                 // crossing.
                 if (rowByIndex.get(i) == -1 && elem.intValue() > last) {
-                    rowByIndex.set(i, Integer.valueOf(rowsCount));
+                    rowByIndex.set(i, rowsCount);
                     last = elem.intValue();
                     unassignedCount--;
                 }
@@ -36,15 +36,15 @@ public class AnimationType1 extends Animation {
             }
             rowsCount++;
         }
-        List<Number> posY = new ArrayList();
+        List<Number> posY = new ArrayList<Number>();
         for (Integer rowIndex : rowByIndex) {
-            posY.add(yFromRowIndex(rowIndex.intValue(), rowsCount));
+            posY.add(yFromRowIndex(rowIndex, rowsCount));
         }
         // The order is: lift into rows, slide to the final x, then drop onto the line.
         AnimationStep step1 = new AnimationStep(start.posX, posY);
         AnimationStep step3 = AnimationStep.finalStep(n);
         AnimationStep step2 = new AnimationStep(step3.posX, posY);
-        List<AnimationStep> ret = new ArrayList();
+        List<AnimationStep> ret = new ArrayList<AnimationStep>();
         ret.add(start);
         ret.add(step1);
         ret.add(step2);
@@ -63,6 +63,6 @@ public class AnimationType1 extends Animation {
         if ((index & 1) != 0) {
             i = -i;
         }
-        return Integer.valueOf(i);
+        return i;
     }
 }

@@ -12,11 +12,11 @@ public class AnimationType2 extends Animation {
 
     @Override
     protected List<AnimationStep> init(AnimationStep start) {
-        List<AnimationStep> res = new ArrayList();
+        List<AnimationStep> res = new ArrayList<AnimationStep>();
         res.add(start);
         int n = start.posX.size();
-        List<Number> posX = new ArrayList(start.posX);
-        List<Number> posY = new ArrayList();
+        List<Number> posX = new ArrayList<Number>(start.posX);
+        List<Number> posY = new ArrayList<Number>();
         int i = 0;
         boolean finish = true;
         // Letters that must move right get +2 and those that must move left get -2, so the two
@@ -30,10 +30,10 @@ public class AnimationType2 extends Animation {
                 y = -2;
                 finish = false;
             }
-            posY.add(Integer.valueOf(y));
+            posY.add(y);
             i++;
         }
-        res.add(new AnimationStep(new ArrayList(posX), new ArrayList(posY)));
+        res.add(new AnimationStep(new ArrayList<Number>(posX), new ArrayList<Number>(posY)));
         // move each misplaced letter one position per step until all are in place
         while (!finish) {
             finish = true;
@@ -62,13 +62,13 @@ public class AnimationType2 extends Animation {
                         }
                     }
                 }
-                posX.set(i, Integer.valueOf(x));
-                posY.set(i, Integer.valueOf(y));
+                posX.set(i, x);
+                posY.set(i, y);
             }
 
             // Snapshots are copied because posX and posY keep changing. The last pass records
             // every letter at rest.
-            res.add(new AnimationStep(new ArrayList(posX), new ArrayList(posY)));
+            res.add(new AnimationStep(new ArrayList<Number>(posX), new ArrayList<Number>(posY)));
         }
         return res;
     }

@@ -17,7 +17,7 @@ public class AnimationType3 extends Animation {
         List<AnimationStep> res;
         int i;
         int n = start.posX.size();
-        List<Integer> animatedElements = new LinkedList();
+        List<Integer> animatedElements = new LinkedList<Integer>();
         i = 0;
         // collect the cycles of the permutation
         for (Number x : start.posX) {
@@ -25,8 +25,8 @@ public class AnimationType3 extends Animation {
                 int inum = i;
                 // Follows letter i to the slot it occupies until the cycle closes. The contains
                 // check on the linked list makes this quadratic.
-                while (!animatedElements.contains(Integer.valueOf(inum))) {
-                    animatedElements.add(Integer.valueOf(inum));
+                while (!animatedElements.contains(inum)) {
+                    animatedElements.add(inum);
                     inum = start.posX.get(inum).intValue();
                 }
             }
@@ -34,34 +34,34 @@ public class AnimationType3 extends Animation {
         }
         // When the letters are already in order, only the final step is returned, without start.
         if (animatedElements.size() == 0) {
-            res = new ArrayList();
+            res = new ArrayList<AnimationStep>();
             res.add(AnimationStep.finalStep(n));
         } else {
             // After reversing, each letter moves home in the step in which its slot's occupant is
             // lifted, and the alternating ±2 puts the two on opposite sides.
             Collections.reverse(animatedElements);
-            List<Number> posX = new ArrayList(start.posX);
-            List<Number> posY = new ArrayList(start.posY);
-            res = new ArrayList();
+            List<Number> posX = new ArrayList<Number>(start.posX);
+            List<Number> posY = new ArrayList<Number>(start.posY);
+            res = new ArrayList<AnimationStep>();
             res.add(start);
             // Step i lifts letter i, moves letter i-1 home and lowers letter i-2. The two extra
             // steps finish the last letters.
             for (i = 0; i < animatedElements.size() + 2; i++) {
-                int elem0;
+                int elem;
                 if (i < animatedElements.size()) {
-                    elem0 = animatedElements.get(i).intValue();
-                    posY.set(elem0, Integer.valueOf((i & 1) == 0 ? -2 : 2));
+                    elem = animatedElements.get(i);
+                    posY.set(elem, (i & 1) == 0 ? -2 : 2);
                 }
                 int previous = i - 1;
                 if (previous < animatedElements.size() && previous >= 0) {
-                    elem0 = animatedElements.get(previous).intValue();
-                    posX.set(elem0, Integer.valueOf(elem0));
+                    elem = animatedElements.get(previous);
+                    posX.set(elem, elem);
                 }
                 int beforePrevious = i - 2;
                 if (beforePrevious < animatedElements.size() && beforePrevious >= 0) {
-                    posY.set(animatedElements.get(beforePrevious).intValue(), Integer.valueOf(0));
+                    posY.set(animatedElements.get(beforePrevious), 0);
                 }
-                res.add(new AnimationStep(new ArrayList(posX), new ArrayList(posY)));
+                res.add(new AnimationStep(new ArrayList<Number>(posX), new ArrayList<Number>(posY)));
             }
         }
         return res;
