@@ -48,7 +48,7 @@ public class DalraroCache {
 			File nomedia = new File(fileStoragePrefix + "/.nomedia");
 			try {
 				if (!nomedia.exists()) {
-					if(nomedia.createNewFile());
+					nomedia.createNewFile();
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -113,11 +113,11 @@ public class DalraroCache {
 			String folderName = generateFolderName(folder);
 
 			File dir = new File(folderName);
-			if(dir.mkdirs());
+			dir.mkdirs();
 
 			File file = new File(folderName + "/" + key);
 			if (file.exists())
-				if(file.delete());
+				file.delete();
 
 			return null;
 		}
@@ -127,12 +127,12 @@ public class DalraroCache {
 			String folderName = generateFolderName(folder);
 
 			File dir = new File(folderName);
-			if(dir.mkdirs());
+			dir.mkdirs();
 
 			File file = new File(folderName + "/" + key);
 			if (file.exists())
-				if(file.delete());
-			if(file.createNewFile());
+				file.delete();
+			file.createNewFile();
 			os = new FileOutputStream(file);
 			os.write(data);
 
@@ -151,10 +151,10 @@ public class DalraroCache {
 
 		String folderName = generateFolderName(folder);
 
-		File dir = new File(folderName + "/" + key);
+		File file = new File(folderName + "/" + key);
 
-		if (dir.exists()) {
-			return Uri.fromFile(dir);
+		if (file.exists()) {
+			return Uri.fromFile(file);
 		}
 
 		return null;
@@ -193,7 +193,7 @@ public class DalraroCache {
 		if (dir.isDirectory()) {
 			File[] files = dir.listFiles();
 			for (File file : files) {
-				if(file.delete());
+				file.delete();
 			}
 		}
 	}
