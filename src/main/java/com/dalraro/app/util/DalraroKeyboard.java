@@ -39,29 +39,29 @@ public class DalraroKeyboard extends KeyboardView {
     }
     
     /**
-     * Updates key -4 on both layouts so the label survives a layout switch. Only the visible
+     * Updates the done key on both layouts so the label survives a layout switch. Only the visible
      * layout is redrawn.
      */
     public void setImeLabel(String label) {
-    	((Keyboard.Key) qwerty.getKeys().get(qwerty.getKeyIndex(-4))).label = label;
-    	((Keyboard.Key) symbols.getKeys().get(symbols.getKeyIndex(-4))).label = label;
+    	((Keyboard.Key) qwerty.getKeys().get(qwerty.getKeyIndex(Keyboard.KEYCODE_DONE))).label = label;
+    	((Keyboard.Key) symbols.getKeys().get(symbols.getKeyIndex(Keyboard.KEYCODE_DONE))).label = label;
     	if (getKeyboard() == qwerty) {
-        	invalidateKey(qwerty.getKeyIndex(-4));
+        	invalidateKey(qwerty.getKeyIndex(Keyboard.KEYCODE_DONE));
     	} else {
-        	invalidateKey(symbols.getKeyIndex(-4));
+        	invalidateKey(symbols.getKeyIndex(Keyboard.KEYCODE_DONE));
     	}
     }
     
     /**
      * availableCount -1 marks the key enabled and 0 disabled, on both layouts.
      */
-    public void setButtonEnabled(int kay, boolean enabled) {
-    	((Keyboard.Key) qwerty.getKeys().get(qwerty.getKeyIndex(kay))).availableCount = enabled ? -1 : 0;
-    	((Keyboard.Key) symbols.getKeys().get(symbols.getKeyIndex(kay))).availableCount = enabled ? -1 : 0;
+    public void setButtonEnabled(int key, boolean enabled) {
+    	((Keyboard.Key) qwerty.getKeys().get(qwerty.getKeyIndex(key))).availableCount = enabled ? -1 : 0;
+    	((Keyboard.Key) symbols.getKeys().get(symbols.getKeyIndex(key))).availableCount = enabled ? -1 : 0;
     	if (getKeyboard() == qwerty) {
-        	invalidateKey(qwerty.getKeyIndex(kay));
+        	invalidateKey(qwerty.getKeyIndex(key));
     	} else {
-        	invalidateKey(symbols.getKeyIndex(kay));
+        	invalidateKey(symbols.getKeyIndex(key));
     	}
     }
     
@@ -131,10 +131,10 @@ public class DalraroKeyboard extends KeyboardView {
 
         @Override
 		public void onKey(int primaryCode, int[] keyCodes) {
-            // -1 toggles shift, -2 switches between letters and symbols
-            if (primaryCode == -1) {
-                getKeyboard().setShifted(!getKeyboard().isShifted() ? true : false);
-            } else if (primaryCode == -2) {
+            // shift toggles, mode change switches between letters and symbols
+            if (primaryCode == Keyboard.KEYCODE_SHIFT) {
+                getKeyboard().setShifted(!getKeyboard().isShifted());
+            } else if (primaryCode == Keyboard.KEYCODE_MODE_CHANGE) {
                 if (getKeyboard() == qwerty) {
                     setKeyboard(symbols);
                 } else {
@@ -152,8 +152,8 @@ public class DalraroKeyboard extends KeyboardView {
                 // setOnKeyboardKeyListener must be called first. It is not null-checked.
                 listener.onKey(primaryCode);
             }
-            // The caller's listener gets every key, -1 and -2 included, after internal handling
-            // and with the uppercased code.
+            // The caller's listener gets every key, shift and mode change included, after internal
+            // handling and with the uppercased code.
             if (keyboardListener != null) {
                 keyboardListener.onKey(primaryCode, keyCodes);
             }

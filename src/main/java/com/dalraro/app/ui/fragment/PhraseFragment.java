@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
@@ -28,6 +27,7 @@ import com.dalraro.app.data.data.Anagram;
 import com.dalraro.app.data.data.AnimationConfig;
 import com.dalraro.app.ui.PhraseActivity;
 import com.dalraro.app.util.DalraroKeyboard;
+import com.dalraro.app.util.Keyboard;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
@@ -197,16 +197,16 @@ public class PhraseFragment extends SherlockFragment {
             public void onKey(int primaryCode) {
                 int start = text.getSelectionStart();
                 int end = text.getSelectionEnd();
-                // -5 deletes the selection, or the one character before the cursor when nothing is
-                // selected; at position 0 it does nothing. -4 acts like the Next/Done menu item.
+                // Delete removes the selection, or the one character before the cursor when nothing
+                // is selected; at position 0 it does nothing. Done acts like the Next/Done menu item.
                 // Any other code is inserted as a character in place of the selection.
-                if(primaryCode == -5) {
+                if(primaryCode == Keyboard.KEYCODE_DELETE) {
                     if (start != end) {
                         text.getText().delete(start, end);
                     } else if (start != 0) {
                         text.getText().delete(start - 1, end);
                     }
-                } else if(primaryCode == -4) {
+                } else if(primaryCode == Keyboard.KEYCODE_DONE) {
                     onDonePressed();
                 } else {
                     text.getText().replace(start, end, String.valueOf((char) primaryCode));
@@ -222,8 +222,7 @@ public class PhraseFragment extends SherlockFragment {
 
     private void onDonePressed(){
         if (phrase == null) {
-            final FragmentActivity activity = getActivity();
-            startActivityForResult(new Intent(activity, PhraseActivity.class)
+            startActivityForResult(new Intent(getActivity(), PhraseActivity.class)
                     .putExtra(PhraseFragment.PHRASE, text.getText().toString().trim()), ANAGRAM);
         } else {
             final String[] backgrounds = getResources().getStringArray(R.array.animation_backgrounds);
@@ -237,8 +236,6 @@ public class PhraseFragment extends SherlockFragment {
             int background = (int) (((Math.random() * backgrounds.length) + 0.5));
             int font = (int) (((Math.random() * fonts.length) + 0.5));
             int tile = (int) (((Math.random() * tiles.length) + 0.5));
-            String p = phrase;
-            String a = text.getText().toString().trim();
 
             if(animation >= 4) {
                 animation = 3; //in case of out range number due rounding
@@ -265,7 +262,7 @@ public class PhraseFragment extends SherlockFragment {
             }
 
             AnimationConfig config = new AnimationConfig(animation, backgrounds[background], fonts[font], tiles[tile]);
-            Anagram anagram = new Anagram(p, a, config);
+            Anagram anagram = new Anagram(phrase, text.getText().toString().trim(), config);
 
             // The caller gets the list position and the anagram as Gson JSON, under "position" and
             // "anagram".
@@ -316,7 +313,7 @@ public class PhraseFragment extends SherlockFragment {
      * Does nothing until the menu item, keyboard and text all exist. It is called from both
      * onViewCreated and onCreateOptionsMenu, so whichever runs last applies the state. Phrase mode
      * needs at least 2 characters, spaces included. Anagram mode needs isAnagram. The keyboard's
-     * -4 key follows the same state.
+     * done key follows the same state.
      */
     private void updateNextButtonStatus() {
         if(nextMenuButton != null && keyboard != null && text != null) {
@@ -329,7 +326,7 @@ public class PhraseFragment extends SherlockFragment {
             nextMenuButton.setEnabled(enabled);
 
             keyboard.setImeLabel(phrase == null ? getString(R.string.next) : getString(R.string.done));
-            keyboard.setButtonEnabled(-4, enabled);
+            keyboard.setButtonEnabled(Keyboard.KEYCODE_DONE, enabled);
         }
     }
 
