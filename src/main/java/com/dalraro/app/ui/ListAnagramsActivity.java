@@ -29,15 +29,15 @@ public class ListAnagramsActivity extends SherlockFragmentActivity {
 		
 		Fragment frag1 = new ListAnagramsFragment();
 		Bundle b1 = new Bundle();
-		b1.putInt("source", 0);
+		b1.putInt(ListAnagramsFragment.SOURCE_KEY, ListAnagramsFragment.SOURCE_DEVICE);
 		frag1.setArguments(b1);
 		Fragment frag2 = new ListAnagramsFragment();
 		Bundle b2 = new Bundle();
-		b2.putInt("source", 1);
+		b2.putInt(ListAnagramsFragment.SOURCE_KEY, ListAnagramsFragment.SOURCE_POPULAR);
 		frag2.setArguments(b2);
 		Fragment frag3 = new ListAnagramsFragment();
 		Bundle b3 = new Bundle();
-		b3.putInt("source", 2);
+		b3.putInt(ListAnagramsFragment.SOURCE_KEY, ListAnagramsFragment.SOURCE_MOST_COMMENT);
 		frag3.setArguments(b3);
 
 		tabYours.setTabListener(new TabListener(frag1));

@@ -71,7 +71,7 @@ public class PostDetailsFragment extends SherlockFragment implements ShareFragme
                                     // API 11 is Honeycomb. Before it only
                                     // android.text.ClipboardManager with setText exists; from it
                                     // on a plain-text ClipData with an empty label is used.
-                                    if (Build.VERSION.SDK_INT < 11) {
+                                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                                         ClipboardManager clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
                                         clipboard.setText(anagramUrl);
 
