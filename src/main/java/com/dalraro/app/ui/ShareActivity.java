@@ -20,14 +20,14 @@ public class ShareActivity extends SherlockFragmentActivity {
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		if (savedInstanceState == null) {
-			PostDetailsFragment shareFragment = new PostDetailsFragment();
-			shareFragment.setArguments(getIntent().getExtras());
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, shareFragment, "share").commit();
-			ShareFragment socialFragment = new ShareFragment();
+			PostDetailsFragment detailsFragment = new PostDetailsFragment();
+			detailsFragment.setArguments(getIntent().getExtras());
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, detailsFragment, "share").commit();
+			ShareFragment shareFragment = new ShareFragment();
 			// The share fragment takes its parameters from the post details fragment, not from
 			// intent extras.
-			socialFragment.setShareParams(shareFragment);
-			getSupportFragmentManager().beginTransaction().add(R.id.fragment_socials, socialFragment, "socials").commit();
+			shareFragment.setShareParams(detailsFragment);
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_socials, shareFragment, "socials").commit();
 		}
 		
 	}

@@ -70,10 +70,10 @@ public class HttpHelper {
             }
             InputStream in = new BufferedInputStream(urlConnection.getInputStream());
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] data1 = new byte[1024];
+            byte[] buffer = new byte[1024];
             int n;
-            while ((n = in.read(data1)) != -1) {
-                out.write(data1, 0, n);
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
             }
             // The response is decoded with the platform default charset.
             String response = new String(out.toByteArray());

@@ -54,15 +54,15 @@ public class TwitterAdapter extends Activity {
 	 * and the verifier runs to the end of the URL, so any other order makes substring throw.
 	 */
 	private void parseAuthUrl(String url) {
-		String oathToken = url.substring(url.indexOf("?oauth_token=")
+		String oauthToken = url.substring(url.indexOf("?oauth_token=")
 				+ "?oauth_token=".length(), url.indexOf("&oauth_verifier="));
-		final String oathVerifier = url.substring(url
+		final String oauthVerifier = url.substring(url
 				.indexOf("&oauth_verifier=") + "&oauth_verifier=".length());
 
-		startAccessTask(oathToken, oathVerifier);
+		startAccessTask(oauthToken, oauthVerifier);
 	}
 
-	private void startAccessTask(String oathToken, final String oathVerifier) {
+	private void startAccessTask(String oauthToken, final String oauthVerifier) {
 		new AsyncTask<Void, Void, Void>() {
 
 			private String token;
@@ -74,11 +74,11 @@ public class TwitterAdapter extends Activity {
 				try {
 					// Uses the same auth that issued the request token in GetAccess, so GetAccess
 					// must have finished before this runs.
-					final AccessToken oathAccessToken = auth
-							.getOAuthAccessToken(oathVerifier);
+					final AccessToken oauthAccessToken = auth
+							.getOAuthAccessToken(oauthVerifier);
 
-					token = oathAccessToken.getToken();
-					tokenSecret = oathAccessToken.getTokenSecret();
+					token = oauthAccessToken.getToken();
+					tokenSecret = oauthAccessToken.getTokenSecret();
 				} catch (TwitterException e) {
 					error = true;
 				}
@@ -119,8 +119,7 @@ public class TwitterAdapter extends Activity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				Configuration conf;
-				conf = new ConfigurationBuilder()
+				Configuration conf = new ConfigurationBuilder()
 						.setOAuthConsumerKey(CONSUMER_KEY)
 						.setOAuthConsumerSecret(CONSUMER_SECRET).build();
 				auth = new OAuthAuthorization(conf);

@@ -107,8 +107,8 @@ public class Utils {
 				// This is the centre of tile i. The middle tile sits tileHeight/3 below the
 				// vertical centre and the outer two sit the same amount above it. Adding 0.5
 				// rounds positive values to the nearest pixel.
-				int cTX = (int) (startX + i * tileWidth + tileWidth / 2 + 0.5);
-				int cTY = (int) (context.getResources().getDimension(
+				int tileCenterX = (int) (startX + i * tileWidth + tileWidth / 2 + 0.5);
+				int tileCenterY = (int) (context.getResources().getDimension(
 						R.dimen.anagram_thumb_size)
 						/ 2
 						+ (i == 1 ? 1 : -1) * tileHeight / 3 + 0.5);
@@ -116,10 +116,10 @@ public class Utils {
 						tiles,
 						new Rect(0, 0, tiles.getWidth(), tiles.getHeight()),
 						new Rect(
-								(int) (cTX - tileWidth / 2 + 0.5),
-								(int) (cTY - tileHeight / 2 + 0.5),
-								(int) (cTX + tileWidth / 2 + 0.5),
-								(int) (cTY + tileHeight / 2 + 0.5)), null);
+								(int) (tileCenterX - tileWidth / 2 + 0.5),
+								(int) (tileCenterY - tileHeight / 2 + 0.5),
+								(int) (tileCenterX + tileWidth / 2 + 0.5),
+								(int) (tileCenterY + tileHeight / 2 + 0.5)), null);
 				String s;
 				// Strings shorter than three characters are padded with "A", so every tile shows a
 				// letter.
@@ -128,11 +128,11 @@ public class Utils {
 				} else {
 					s = "A";
 				}
-				double cTW = paint.measureText(s);
+				double textWidth = paint.measureText(s);
 				// The baseline is 0.3 * fontSize below the tile centre, so capitals sit roughly
 				// centred.
-				canvas.drawText(s, (int) (cTX - cTW / 2 + 0.5),
-						(int) (cTY + 0.6 * fontSize / 2 + 0.5), paint);
+				canvas.drawText(s, (int) (tileCenterX - textWidth / 2 + 0.5),
+						(int) (tileCenterY + 0.6 * fontSize / 2 + 0.5), paint);
 			}
 			tiles.recycle();
 		}
@@ -162,7 +162,6 @@ public class Utils {
 	public static Map<String, String> generateShareData(Context context,
 			Anagram anagram) {
 		Map<String, String> ret = new HashMap<String, String>();
-		DalraroDataManager.getInstance(context).getMainSocialAccount();
 		Animation animation = AnimationFactory.getInstance().getAnimation(
 				anagram);
 		ret.put("font_name", anagram.animationConfig.fontName);

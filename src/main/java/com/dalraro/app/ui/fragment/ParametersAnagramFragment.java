@@ -45,26 +45,26 @@ public class ParametersAnagramFragment extends SherlockFragment implements View.
 		@Override
 		public void onClick(View v) {
 			// The tag holds the option name set when the list was filled.
-			String type = (String)v.getTag();
+			String name = (String)v.getTag();
 
 			// The previous choice is re-enabled before the new one is disabled. selected must name
 			// an option present in items.
 			items.get(selected).setEnabled(true);
-			items.get(type).setEnabled(false);
-			selected = type;
+			items.get(name).setEnabled(false);
+			selected = name;
 
 			// depending of the type the attributes of the anagram will be setted
-			switch (this.type) {
+			switch (type) {
 			case ClickListener.TYPE_TILE:
-				anagram.animationConfig.tileType = type;
+				anagram.animationConfig.tileType = name;
 				callback.updateAnagram(anagram);
 				break;
 			case ClickListener.TYPE_BACKGROUND:
-				anagram.animationConfig.backgroundType = type;
+				anagram.animationConfig.backgroundType = name;
 				callback.updateAnagram(anagram);
 				break;
 			case ClickListener.TYPE_FONT:
-				anagram.animationConfig.fontName = type;
+				anagram.animationConfig.fontName = name;
 				callback.updateAnagram(anagram);
 				break;
 			}

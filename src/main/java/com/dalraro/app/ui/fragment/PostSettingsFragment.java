@@ -34,8 +34,7 @@ public class PostSettingsFragment extends SherlockFragment implements SocialsLis
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.post_settings_fragment, null);
-        return v;
+        return inflater.inflate(R.layout.post_settings_fragment, null);
     }
  
     @Override
@@ -51,14 +50,14 @@ public class PostSettingsFragment extends SherlockFragment implements SocialsLis
 	    spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-            public void onItemSelected(AdapterView<?> arg0, View view, int position, long id) {
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 	            // The current main is passed as the previous one so its flag is cleared before the
 	            // picked account is marked.
 	            setMainAccount(mainAccount, (SocialAccount) spinner.getAdapter().getItem(position));
             }
 
 			@Override
-            public void onNothingSelected(AdapterView<?> arg0) {}
+            public void onNothingSelected(AdapterView<?> parent) {}
 	    });
 	    
 	    SocialAccount account = null;
@@ -81,15 +80,15 @@ public class PostSettingsFragment extends SherlockFragment implements SocialsLis
 	 * Clears main on the previous account, sets it on the new one, saves both, reloads from
 	 * storage and reselects. Either argument may be null.
 	 */
-	private void setMainAccount(SocialAccount mainAccount, SocialAccount account) {
+	private void setMainAccount(SocialAccount prevMain, SocialAccount newMain) {
 	    DalraroDataManager dm = DalraroDataManager.getInstance(getActivity());
-	    if (mainAccount != null) {
-	    	mainAccount.main = false;
-	    	dm.saveSocialAccount(mainAccount);
+	    if (prevMain != null) {
+	    	prevMain.main = false;
+	    	dm.saveSocialAccount(prevMain);
 		}
-		if (account != null) {
-			account.main = true;
-			dm.saveSocialAccount(account);
+		if (newMain != null) {
+			newMain.main = true;
+			dm.saveSocialAccount(newMain);
 		}
 		// Reloaded so the spinner reflects the stored flags, not the objects changed above.
 		socials = dm.getAllSocialsAccounts();
@@ -107,7 +106,7 @@ public class PostSettingsFragment extends SherlockFragment implements SocialsLis
 		
 		// The listener gets the objects passed in, not the reloaded ones.
 		if (socialListener != null) {
-			socialListener.onMainSocialChanged(mainAccount, account);
+			socialListener.onMainSocialChanged(prevMain, newMain);
 		}
     }
     
