@@ -153,10 +153,7 @@ public class ShareFragment extends SocialSettingsFragment {
     }
     
     private void shareGooglePlus() {
-    	try {
-			Log.d("Dalraro", System.currentTimeMillis() + "ms");
-		} catch (Exception e) {
-		}
+    	Log.d("Dalraro", System.currentTimeMillis() + "ms");
         // Message and link on separate lines for the plain-text share.
         String text = (shareParams.getMessage() + "\n" + shareParams.getLink()).trim();
         Intent shareIntent = ShareCompat.IntentBuilder.from(getActivity())
